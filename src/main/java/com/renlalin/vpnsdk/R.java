@@ -1,0 +1,5 @@
+package com.renlalin.vpnsdk;
+
+public final class R {
+    private R() {}
+}
