@@ -33,6 +33,7 @@ import com.renlalin.vpnsdk.rest.ApiClient;
 import com.renlalin.vpnsdk.rest.ApiInterface;
 import com.renlalin.vpnsdk.rest.model.AccountDeleteResponse;
 import com.renlalin.vpnsdk.rest.model.AdblockResponse;
+import com.renlalin.vpnsdk.rest.model.AddClientResponse;
 import com.renlalin.vpnsdk.rest.model.AuthResponse;
 import com.renlalin.vpnsdk.rest.model.CommonResponse;
 import com.renlalin.vpnsdk.rest.model.GetProductsResponse;
@@ -172,7 +173,7 @@ class SDKCore {
             map.put("last_name", lastName);
         if (companyName != null)
             map.put("company_name", companyName);
-        Call<CommonResponse> call = api.addClient(map);
+        Call<AddClientResponse> call = api.addClient(map);
 
         runCall(call, new ResponseListener() {
             @Override

@@ -99,7 +99,7 @@ public interface ApiInterface {
 
     @FormUrlEncoded
     @POST("api/public/SetAdBlock")
-    Call<CommonResponse> setAdblock(@Header("Authorization") String auth, @FieldMap HashMap<String, Object> options);
+    Call<AdblockResponse> setAdblock(@Header("Authorization") String auth, @FieldMap HashMap<String, Object> options);
 
     @GET("api/public/timestamp-ip")
     Call<ServerListStatus> getServerListStatus();

@@ -1,0 +1,6 @@
+/* Stand-in for React Native (not its code): React Native's core is native Android code that cannot load on the JVM. */
+package com.facebook.react
+
+interface ReactApplication {
+  val reactHost: ReactHost
+}

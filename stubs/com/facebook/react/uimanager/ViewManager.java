@@ -1,0 +1,5 @@
+/* Stand-in for React Native (not its code): React Native's core is native Android code that cannot load on the JVM. */
+package com.facebook.react.uimanager;
+
+public abstract class ViewManager {
+}
