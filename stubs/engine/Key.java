@@ -2,12 +2,19 @@
 package engine;
 
 public class Key {
+    String device;
+    String proxy;
+
     public void setMark(long mark) {}
     public void setMTU(long mtu) {}
-    public void setDevice(String device) {}
+    public void setDevice(String device) {
+        this.device = device;
+    }
     public void setInterface(String iface) {}
     public void setLogLevel(String level) {}
-    public void setProxy(String proxy) {}
+    public void setProxy(String proxy) {
+        this.proxy = proxy;
+    }
     public void setRestAPI(String restAPI) {}
     public void setTCPSendBufferSize(String size) {}
     public void setTCPReceiveBufferSize(String size) {}

@@ -2,10 +2,10 @@
 package shadowsocks;
 
 public class Config {
-    private String host;
-    private String password;
-    private long port;
-    private String cipherName;
+    String host;
+    String password;
+    long port;
+    String cipherName;
 
     public void setHost(String host) {
         this.host = host;
