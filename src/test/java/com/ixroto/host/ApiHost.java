@@ -104,10 +104,10 @@ public final class ApiHost {
         return answer[0];
     }
 
-    /** Issues a command and returns the next notification that matches, whatever its code. */
-    public static Note next(Predicate<Note> match, int command, Object... params) {
+    /** Sends something to the SDK and returns the next notification that matches, whatever its code. */
+    public static Note next(Predicate<Note> match, Runnable send) {
         int from = notes.size();
-        VPNSDK.CmdProc(command, null, params);
+        send.run();
         Note[] found = new Note[1];
         await(() -> {
             for (Note note : notes.subList(from, notes.size())) {
@@ -115,7 +115,7 @@ public final class ApiHost {
             }
             return found[0] != null;
         });
-        if (found[0] == null) throw new AssertionError("no matching notification to command " + command + "; seen " + notes);
+        if (found[0] == null) throw new AssertionError("no matching notification; seen " + notes);
         return found[0];
     }
 

@@ -33,7 +33,7 @@ public class ApiDomainTest {
         assertEquals(80, refused.error);
         assertEquals("Invalid SDK key", ((Map<?, ?>) refused.data).get("message"));
 
-        Note gated = next(n -> true, 18);
+        Note gated = next(n -> true, () -> VPNSDK.CmdProc(18, null));
         assertEquals(0, gated.code);
         assertEquals(80, gated.error);
         assertEquals(8, call(5).code);
