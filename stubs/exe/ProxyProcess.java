@@ -27,7 +27,7 @@ public class ProxyProcess {
     private static String checkNaive(List<String> args) {
         if (!args.contains("--listen=socks://127.0.0.1:26001")) return "no --listen=socks://127.0.0.1:26001";
         for (String arg : args) {
-            if (arg.matches("--proxy=https://[^@/\\s]+@[^@/\\s]+")) return null;
+            if (arg.matches("--proxy=https://\\S+@[^@/\\s]+")) return null;
         }
         return "no --proxy=https://<password>@<host>";
     }
