@@ -2,6 +2,7 @@ package com.ixroto.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
@@ -18,23 +19,29 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import com.renlalin.openvpn.OpenVPNService;
+import com.renlalin.vpnsdk.VPNSDK;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVpnManager;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
@@ -53,6 +60,7 @@ public final class AndroidHost {
     private static volatile long tunSince;
     private static Network vpnNetwork;
     private static NetworkInfo networkBeforeVpn;
+    private static int consentAnswer;
 
     private AndroidHost() {
     }
@@ -82,14 +90,38 @@ public final class AndroidHost {
     private static void executable(Path lib, String name, String mainClass) throws IOException {
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
         Path script = lib.resolve(name);
-        Files.writeString(script, "#!/bin/sh\nexec '" + java + "' -Xmx64m -XX:TieredStopAtLevel=1 -cp '"
-                + System.getProperty("java.class.path") + "' " + mainClass + " \"$@\"\n");
+        Files.writeString(script, "#!/bin/sh\nCLASSPATH='" + System.getProperty("java.class.path") + "' exec '"
+                + java + "' -Xmx64m -XX:TieredStopAtLevel=1 " + mainClass + " \"$@\"\n");
         script.toFile().setExecutable(true);
     }
 
-    /** VPN consent: given (the default after install) or refused. */
-    public static void setConsent(boolean given) {
-        ShadowVpnService.setPrepareResult(given ? null : new Intent("android.net.vpn.action.CONFIRM"));
+    /**
+     * VPN consent not given yet (after install it is): the system asks when the app needs it, and
+     * the user grants it (true) or refuses. Both VpnService.prepare and the IKEv2 platform profile ask.
+     */
+    public static void askConsent(boolean userGrants) {
+        consentAnswer = userGrants ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+        setConsentIntent(new Intent("android.net.vpn.action.CONFIRM"));
+    }
+
+    private static void setConsentIntent(Intent ask) {
+        ShadowVpnService.setPrepareResult(ask);
+        ((ShadowVpnManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(VpnManager.class)))
+                .setProvisionVpnProfileResult(ask);
+    }
+
+    /** The app's consent activity is created; the consent it asks for is answered as askConsent said. */
+    private static void startRequestedActivities() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            ComponentName component = intent.getComponent();
+            if (component == null || !component.getClassName().equals(VPNSDK.VPNActivity.class.getName())) continue;
+            Activity activity = Robolectric.buildActivity(VPNSDK.VPNActivity.class, intent).setup().get();
+            ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+            if (ask == null) continue;
+            if (consentAnswer == Activity.RESULT_OK) setConsentIntent(null);
+            shadowOf(activity).receiveResult(ask.intent, consentAnswer, null);
+        }
     }
 
     /**
@@ -112,6 +144,7 @@ public final class AndroidHost {
                 startService(intent);
             }
         }
+        startRequestedActivities();
         updateVpnNetwork();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -150,6 +183,16 @@ public final class AndroidHost {
     /** Puts bytes into the last tun as apps sending through the VPN would. */
     public static void sendThroughTun(int bytes) throws IOException {
         tunHostEnd.write(new byte[bytes]);
+    }
+
+    /** The "status" extra of each broadcast the app sent with its package name + this suffix, in order. */
+    public static List<String> statuses(String actionSuffix) {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> statuses = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ((app.getPackageName() + actionSuffix).equals(intent.getAction())) statuses.add(intent.getStringExtra("status"));
+        }
+        return statuses;
     }
 
     /** A tun is a FIFO: reads block until apps send (see sendThroughTun) and never end. */
@@ -221,12 +264,16 @@ public final class AndroidHost {
         }
     }
 
-    /** Revokes the VPN as the system does (onRevoke), waits for the service to stop, cleans up. */
+    /** Revokes the VPN as the system does (onRevoke), waits for the service and executables to end, cleans up. */
     public static void shutdown() throws Exception {
         if (controller != null) {
             controller.get().onRevoke();
             await("the service to stop", 15000, () -> controller == null);
         }
+        // The app's threads watching an executable end with it.
+        await("the executables to end", 15000, () -> ProcessHandle.current().descendants().noneMatch(ProcessHandle::isAlive));
+        Thread.sleep(300);
+        pump();
         try (Stream<Path> files = Files.walk(dir)) {
             files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         }
