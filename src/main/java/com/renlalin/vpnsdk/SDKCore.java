@@ -491,7 +491,7 @@ class SDKCore {
             } catch (Exception e) {
             }
         }
-        // Nothing is sent to the status listener when there is no VPN config.
+        // Without a VPN config (logged out) the attempt ends as FINISHED too.
         VpnConfig config = loginManager.getVPNConfig();
         if (config != null) {
             mBytesIn = 0;
@@ -527,7 +527,24 @@ class SDKCore {
                 // packages excluded from the tunnel.
                 config.getRemoteConfig(mContext, loginManager,getUUID(), server, protocol, port,mDisallowedPackages);
             } else sendStatusUpdate("FINISHED");
+        } else sendStatusUpdate("FINISHED");
+    }
+
+    /**
+     * CONNECT_WITH_CONFIG: the service starts on the caller's OpenVPN config instead of one fetched
+     * for a server; without a config, login or product it ends as connect does.
+     */
+    public void connectWithConfig(String configText, ConnectStatusChangedListener statusChangedListener) {
+        VpnConfig config = loginManager.getVPNConfig();
+        if (config == null || !loginManager.isLoggedIn() || loginManager.getAccountDetails().productId == -1) {
+            connect(null, null, null, statusChangedListener);
+            return;
         }
+        mStatusChangedListener = statusChangedListener;
+        mBytesIn = 0;
+        mBytesOut = 0;
+        sendStatusUpdate("CONNECTING");
+        config.startWithConfig(mContext, configText, mDisallowedPackages);
     }
 
     private void sendServiceCommand(int cmd) {

@@ -1447,7 +1447,7 @@ public class VPNSDK {
             fis.close();
             if (totalRead > 0) {
                 String configString = new String(buffer);
-                sdkCore.connect(mServerName, mServerProtocol, mServerPort, statusChangedListener);
+                sdkCore.connectWithConfig(configString, statusChangedListener);
             } else {
                 notify(OVS_NOTIFY_VPN_CONNECT_FAILED, OVS_ERROR_CODES.OVS_ERR_MISSING_PARAMS, null);
             }

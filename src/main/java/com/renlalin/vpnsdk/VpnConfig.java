@@ -224,6 +224,13 @@ public class VpnConfig {
         }
     }
 
+    /** Starts the service on a config the caller already has (OpenVPN, no server fetch). */
+    public void startWithConfig(Context context, String config, String disallowedPackages) {
+        this.config = config;
+        mDisallowedPackages = disallowedPackages;
+        startService(context, getIntent(context));
+    }
+
     /**
      * Fields are stored before the async chain, so a second call during a fetch changes the server
      * the first call connects to.
