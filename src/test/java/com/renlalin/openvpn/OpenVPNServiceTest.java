@@ -1,7 +1,6 @@
 package com.renlalin.openvpn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -104,7 +103,7 @@ public class OpenVPNServiceTest {
         String template = "{\"serverAddress\":\"127.0.0.5\",\"config\":\"{\\\"log\\\": %%log%%,\",\"dns1\":\"10.0.0.1\",\"dns2\":\"10.0.0.2\"}";
         app.startForegroundService(connect("xr", template));
         awaitStatus("EXITING", 1);
-        assertTrue(AndroidHost.statuses(".SERVICE_STATUS").contains(OpenVPNService.SERVICE_STATUS_FAILED));
+        AndroidHost.await("FAILED", 5000, () -> AndroidHost.statuses(".SERVICE_STATUS").contains(OpenVPNService.SERVICE_STATUS_FAILED));
         AndroidHost.await("the service to stop", 10000, () -> AndroidHost.service() == null);
     }
 }
