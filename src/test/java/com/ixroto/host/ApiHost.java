@@ -53,7 +53,7 @@ public final class ApiHost {
     public static synchronized ProviderApiServer server() {
         if (server == null) {
             try {
-                server = ProviderApiServer.start(0, System.getProperty("tls.keystore"), "changeit");
+                server = ProviderApiServer.start(Integer.getInteger("api.port", 0), System.getProperty("tls.keystore"), "changeit");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
