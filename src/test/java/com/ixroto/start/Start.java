@@ -12,6 +12,7 @@ import com.ixroto.host.ApiHost;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
-import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -35,7 +35,9 @@ public class Start {
 
     public static void main(String[] args) {
         System.setProperty("start.input", args.length > 0 ? args[0] : "-");
-        System.exit(new JUnitCore().run(Start.class).wasSuccessful() ? 0 : 1);
+        Result result = new JUnitCore().run(Start.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     private void print(String line) {
@@ -54,7 +56,7 @@ public class Start {
         context.addEventListener((name, data) -> print("event " + name + " " + data));
         NativeModule module = context.getNativeModule("RenlaLin");
         String input = System.getProperty("start.input");
-        try (BufferedReader in = new BufferedReader("-".equals(input) ? new InputStreamReader(System.in) : new FileReader(input))) {
+        try (BufferedReader in = new BufferedReader(new FileReader("-".equals(input) ? "/dev/stdin" : input))) {
             for (String line; (line = in.readLine()) != null; ) {
                 if (!line.isBlank() && !line.startsWith("#")) call(module, line.trim().split("\\s+"));
             }
