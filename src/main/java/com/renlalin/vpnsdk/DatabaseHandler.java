@@ -61,7 +61,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         new Thread () {
             @Override
             public void run() {
-                try {
+                // One write at a time: each closes the shared handle that another would still use.
+                synchronized (DatabaseHandler.this) { try {
                     final SQLiteDatabase writableDatabase = getWritableDatabase();
                     final ContentValues contentValues = new ContentValues();
                     contentValues.put("name", name);
@@ -70,7 +71,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     writableDatabase.close();
                 } catch (Exception e) {
                     Log.d("VPNSDK", "Error while trying to write " + name + " to database");
-                }
+                } }
             }
         }.start();
     }

@@ -109,10 +109,15 @@ public class RenlaLinModuleTest {
     public void loginWithTokenLogoutAndAdBlock() {
         authorize();
         assertEquals(4, event(1, () -> module.loginWithToken("not-a-token")).get("error"));
-        ApiHost.server().markPaid(ApiHost.DEMO_EMAIL, "monthly");
-        Map<?, ?> login = event(1, () -> module.loginWithToken(ApiHost.DEMO_SHORT_TOKEN));
+        // A short token from a sign-in outside the app: here a password login through the SDK.
+        String email = ApiHost.newAccount("secret-1", false);
+        ApiHost.call(1, email, "secret-1");
+        String token = ((Map<?, ?>) ApiHost.call(1, "$$get_token$$", "").data).get("token").toString().substring(7);
+        assertEquals(11, event(1, () -> module.loginWithToken(token)).get("error"));
+        ApiHost.server().markPaid(email, "monthly");
+        Map<?, ?> login = event(1, () -> module.loginWithToken(token));
         assertEquals(0, login.get("error"));
-        assertTrue(login.toString(), data(login, "name").toString().startsWith("Premium"));
+        assertEquals("Premium Monthly", data(login, "name"));
 
         assertEquals(0, event(81, () -> module.setAdBlock(true)).get("error"));
         assertEquals("1", data(event(82, module::getAdBlock), "adblock"));
