@@ -49,7 +49,8 @@ import org.robolectric.shadows.ShadowVpnService;
  * not app code). Call {@link #install()} once per test or application before the app runs, then
  * {@link #await} (or {@link #pump()}) while waiting for the app, and {@link #shutdown()} at the end.
  * The shadows next to this class (VpnService.Builder, LocalSocket, LocalServerSocket) are named in
- * robolectric.properties.
+ * robolectric.properties; closing a tun's ParcelFileDescriptor needs the JVM option
+ * --add-opens=java.base/java.io=ALL-UNNAMED (Robolectric's close reflects into FileDescriptor).
  */
 public final class AndroidHost {
     private static Path dir;
