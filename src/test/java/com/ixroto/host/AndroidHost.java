@@ -275,6 +275,7 @@ public final class AndroidHost {
         await("the executables to end", 15000, () -> ProcessHandle.current().descendants().noneMatch(ProcessHandle::isAlive));
         Thread.sleep(300);
         pump();
+        for (ShadowLocalSocket socket : ShadowLocalSocket.BOUND.values()) socket.closeServer();
         try (Stream<Path> files = Files.walk(dir)) {
             files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         }
