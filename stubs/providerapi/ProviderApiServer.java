@@ -546,7 +546,8 @@ public class ProviderApiServer {
         if (!List.of("wg", "ss2", "naive", "xray").contains(proto)) return error(400, "Unknown protocol");
         if (deviceId == null || deviceId.isEmpty()) return error(400, "Device id is required");
         if (activeProduct(account, null) == null) return error(403, "No active plan");
-        deviceKeys.putIfAbsent(account.email + "|" + deviceId + "|" + proto, wgKey());
+        // WireGuard keys are base64 of 32 bytes; the proxies' keys go into URLs, so they are URL-safe.
+        deviceKeys.putIfAbsent(account.email + "|" + deviceId + "|" + proto, "wg".equals(proto) ? wgKey() : token(24));
         return new Reply(200, result("success", null));
     }
 

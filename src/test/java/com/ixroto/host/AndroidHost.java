@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -17,6 +18,7 @@ import android.net.VpnProfileState;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.provider.Settings;
 
 import com.renlalin.openvpn.OpenVPNService;
 import com.renlalin.vpnsdk.VPNSDK;
@@ -67,10 +69,11 @@ public final class AndroidHost {
     }
 
     /**
-     * VPN consent given, the native library dir holding the stand-in executables (scripts running
+     * A device id, VPN consent given, the native library dir holding the stand-in executables (scripts running
      * their main classes on this JVM's class path), no service running.
      */
     public static void install() throws Exception {
+        giveDeviceId(RuntimeEnvironment.getApplication());
         controller = null;
         tun = null;
         vpnNetwork = null;
@@ -86,6 +89,14 @@ public final class AndroidHost {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.nativeLibraryDir = lib.toString();
         setRunning(false);
+    }
+
+    /** Gives the device an Android id when Robolectric left it unset (the SDK sends it as device id). */
+    public static void giveDeviceId(Context context) {
+        ContentResolver resolver = context.getContentResolver();
+        if (Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "robolectric-device-1");
+        }
     }
 
     private static void executable(Path lib, String name, String mainClass) throws IOException {

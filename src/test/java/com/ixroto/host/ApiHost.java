@@ -1,9 +1,6 @@
 package com.ixroto.host;
 
-import android.content.ContentResolver;
 import android.content.Context;
-import android.os.Looper;
-import android.provider.Settings;
 
 import com.renlalin.vpnsdk.VPNSDK;
 
@@ -12,8 +9,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import providerapi.ProviderApiServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The provider API stand-in and the SDK as the app drives it: one server per JVM (HTTPS, trusted
@@ -65,26 +60,18 @@ public final class ApiHost {
         return "localhost:" + server().getPort();
     }
 
-    /** Gives the device an Android id when Robolectric left it unset (the SDK sends it as device id). */
-    public static void giveDeviceId(Context context) {
-        ContentResolver resolver = context.getContentResolver();
-        if (Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID) == null) {
-            Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "robolectric-device-1");
-        }
-    }
-
     /** Initializes the SDK against the context, recording every notification in {@link #notes}. */
     public static void initSdk(Context context) {
-        giveDeviceId(context);
+        AndroidHost.giveDeviceId(context);
         notes.clear();
         VPNSDK.InitOVSCore((code, error, data) -> notes.add(new Note(code, error, data)), context);
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /** Runs the device (see AndroidHost.pump) until the condition holds (10 s at most). */
     public static boolean await(java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            AndroidHost.pump();
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(10);

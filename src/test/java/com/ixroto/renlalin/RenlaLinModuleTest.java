@@ -13,6 +13,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.ixroto.MainActivity;
 import com.ixroto.MainApplication;
+import com.ixroto.host.AndroidHost;
 import com.ixroto.host.ApiHost;
 
 import org.junit.Before;
@@ -38,7 +39,7 @@ public class RenlaLinModuleTest {
     @Before
     public void start() {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        ApiHost.giveDeviceId(app);
+        AndroidHost.giveDeviceId(app);
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         ReactApplicationContext context = app.getReactHost().getCurrentReactContext();
         context.addEventListener((name, data) -> {
@@ -132,6 +133,25 @@ public class RenlaLinModuleTest {
         String servers = data(event(29, () -> module.getServerListByGeo(true)), "value").toString();
         assertTrue(servers, servers.contains("\"ip\":\"127.0.0.2\",\"country\":\"US\"")
                 && servers.contains("\"ip\":\"127.0.0.4\",\"country\":\"DE\""));
+    }
+
+    @Test
+    public void connectWireGuardThenStatusAndDisconnect() throws Exception {
+        AndroidHost.install();
+        try {
+            ApiHost.loginPaid();
+            assertEquals(0, event(51, () -> module.setVpnType(2)).get("error"));
+            int from = events.size();
+            event(4, () -> module.connectWireGuard("127.0.0.2", "us1.vpn.localhost", 51820, "unused", true, false));
+            assertEquals(3, events.get(from).get("notification"));
+            assertEquals(2, data(event(8, module::getStatus), "VPN_Status"));
+            // The system's VPN network comes up a moment after the tunnel.
+            assertTrue(ApiHost.await(() -> promised(module::getSystemVpnStatus).toString().equals("{connected=true, connecting=false}")));
+            event(5, module::disconnect);
+            assertEquals(0, data(event(8, module::getStatus), "VPN_Status"));
+        } finally {
+            AndroidHost.shutdown();
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.ixroto.MainActivity;
 import com.ixroto.MainApplication;
+import com.ixroto.host.AndroidHost;
 import com.ixroto.host.ApiHost;
 
 import org.junit.Test;
@@ -50,7 +51,7 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         System.setProperty("api.port", "8443");
         ApiHost.server();
-        ApiHost.giveDeviceId(app);
+        AndroidHost.install();
         Robolectric.buildActivity(MainActivity.class).setup();
         ReactApplicationContext context = ((MainApplication) app).getReactHost().getCurrentReactContext();
         context.addEventListener((name, data) -> print("event " + name + " " + data));
@@ -61,6 +62,7 @@ public class Start {
                 if (!line.isBlank() && !line.startsWith("#")) call(module, line.trim().split("\\s+"));
             }
         }
+        AndroidHost.shutdown();
     }
 
     private void call(NativeModule module, String[] words) throws Exception {

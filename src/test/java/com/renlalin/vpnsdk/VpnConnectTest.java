@@ -11,14 +11,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 
-import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.ixroto.MainActivity;
-import com.ixroto.MainApplication;
 import com.ixroto.host.AndroidHost;
 import com.ixroto.host.ApiHost;
 import com.ixroto.host.ApiHost.Note;
-import com.ixroto.renlalin.RenlaLinModule;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -254,28 +248,6 @@ public class VpnConnectTest {
         assertFalse(routed(routes, "198.51.100.7"));
         assertTrue(routed(routes, "198.51.100.6") && routed(routes, "198.51.100.8") && routed(routes, "223.255.255.255"));
         assertFalse(routed(routes, "224.0.0.1"));
-    }
-
-    @Test
-    public void appsConnectWireGuardReachesConnected() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ReactApplicationContext context = ((MainApplication) app).getReactHost().getCurrentReactContext();
-        List<Integer> events = new CopyOnWriteArrayList<>();
-        context.addEventListener((name, payload) -> events.add((Integer) ((Map<?, ?>) payload).get("notification")));
-        RenlaLinModule module = (RenlaLinModule) context.getNativeModule("RenlaLin");
-        module.initSdk(new Promise() {
-            public void resolve(Object value) {
-            }
-
-            public void reject(String code, String message) {
-                throw new AssertionError(message);
-            }
-        });
-        module.setVpnType(2);
-        AndroidHost.await("type set", 10000, () -> events.contains(51));
-        module.connectWireGuard("127.0.0.2", "us1.vpn.localhost", 51820, "unused", true, true);
-        AndroidHost.await("connected event", 30000, () -> events.contains(4));
-        assertTrue(events.indexOf(3) < events.indexOf(4));
     }
 
     @Test
