@@ -26,7 +26,9 @@ import java.util.TimeZone;
 public class RestRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private String shortTokenWith(long expiresIn) {
+    private String shortTokenWith(long expiresIn) throws InterruptedException {
+        // Early in a second, so that the clock does not tick between setting the expiry and the check.
+        while (System.currentTimeMillis() % 1000 > 300) Thread.sleep(5);
         SharedPreferences prefs = Prefs.getPrefsForDomain(ApiHost.domain(), context);
         prefs.edit().putLong("shortTokenExpire", System.currentTimeMillis() / 1000 + expiresIn).commit();
         String[] token = new String[1];
@@ -36,7 +38,7 @@ public class RestRulesTest {
     }
 
     @Test
-    public void theShortTokenIsRefreshedFromFiveSecondsBeforeItExpires() {
+    public void theShortTokenIsRefreshedFromFiveSecondsBeforeItExpires() throws InterruptedException {
         ApiHost.initSdk(context);
         ApiHost.loginPaid();
         String current = (String) ((java.util.Map<?, ?>) ApiHost.call(1, "$$get_token$$", "").data).get("token");
