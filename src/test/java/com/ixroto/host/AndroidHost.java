@@ -31,6 +31,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -200,11 +201,17 @@ public final class AndroidHost {
     /** The "status" extra of each broadcast the app sent with its package name + this suffix, in order. */
     public static List<String> statuses(String actionSuffix) {
         Application app = RuntimeEnvironment.getApplication();
-        List<String> statuses = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ((app.getPackageName() + actionSuffix).equals(intent.getAction())) statuses.add(intent.getStringExtra("status"));
+        while (true) {
+            try {
+                List<String> statuses = new ArrayList<>();
+                for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                    if ((app.getPackageName() + actionSuffix).equals(intent.getAction())) statuses.add(intent.getStringExtra("status"));
+                }
+                return statuses;
+            } catch (ConcurrentModificationException e) {
+                // The service's threads broadcast while the list is read: read it again.
+            }
         }
-        return statuses;
     }
 
     /** A tun is a FIFO: reads block until apps send (see sendThroughTun) and never end. */
