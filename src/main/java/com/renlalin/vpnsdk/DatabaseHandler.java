@@ -33,7 +33,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     /**
      * Runs on the caller's thread and returns null when the name is absent or the read fails.
      */
-    public String getRegistryValue(String name) {
+    public synchronized String getRegistryValue(String name) {
         final SQLiteDatabase db = getReadableDatabase();
         final Cursor cursor = db.rawQuery("SELECT value FROM registry WHERE name = ?", new String[]{name});
         String retVal = null;
@@ -47,8 +47,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             if (!cursor.isClosed())
                 cursor.close();
         }
-        // Closes the shared handle, so a background write from setRegistryValue running at the
-        // same time may find it closed.
+        // Closes the shared handle: reads and the background writes of setRegistryValue hold this
+        // helper's lock, so none finds it closed under it.
         db.close();
         return retVal;
     }
@@ -61,7 +61,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         new Thread () {
             @Override
             public void run() {
-                // One write at a time: each closes the shared handle that another would still use.
+                // One read or write at a time: each closes the shared handle another may still use.
                 synchronized (DatabaseHandler.this) { try {
                     final SQLiteDatabase writableDatabase = getWritableDatabase();
                     final ContentValues contentValues = new ContentValues();

@@ -66,4 +66,16 @@ public class ServerListTest {
                 Map.of("name", "free2.vpn.localhost", "ip", "127.0.0.11", "country", "NL")));
         assertEquals(2, ((List<?>) call(24, false).data).size());
     }
+
+    @Test
+    public void aReadDuringABackgroundWriteStillFindsItsValue() {
+        try (DatabaseHandler db = new DatabaseHandler(context)) {
+            db.setRegistryValue("kept", "value");
+            assertTrue(ApiHost.await(() -> db.getRegistryValue("kept") != null));
+            for (int i = 0; i < 200; i++) {
+                db.setRegistryValue("other", Integer.toString(i));
+                assertEquals("value", db.getRegistryValue("kept"));
+            }
+        }
+    }
 }
