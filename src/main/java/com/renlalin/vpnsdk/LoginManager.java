@@ -30,6 +30,8 @@ public class LoginManager {
     Context mContext;
     SharedPreferences preferences;
     private AccountDetails accountDetails;
+    // The last token refresh got no answer (network error), so the tokens are not known to be bad.
+    private boolean refreshUnreachable;
 
     /**
      * All three must be present; a stored long token without account details does not count as
@@ -86,8 +88,8 @@ public class LoginManager {
         longToken = null;
         shortToken = null;
         accountDetails = null;
-        // Writes only the tokens; the stored account_details JSON stays in prefs, although the
-        // in-memory copy is now null.
+        // The stored account_details JSON goes with the tokens, so a restart loads no account.
+        preferences.edit().remove("account_details").commit();
         saveDetails();
     }
 
@@ -212,6 +214,7 @@ public class LoginManager {
                 }
                 @Override
                 public void onResponse(Call<RefreshTokenResponse> call, Response<RefreshTokenResponse> response) {
+                    refreshUnreachable = false;
                     if (response.isSuccessful() && response.body() != null)
                         onSuccess(response);
                     else
@@ -220,6 +223,7 @@ public class LoginManager {
 
                 @Override
                 public void onFailure(Call<RefreshTokenResponse> call, Throwable t) {
+                    refreshUnreachable = true;
                     tokenCallback.onGetToken(null);
                 }
             });
@@ -358,9 +362,10 @@ public class LoginManager {
             }
         };
         // "$$token$$" treats password as a long token and exchanges it for a short one before
-        // fetching the account.
+        // fetching the account; the old session's short token is not reused.
         if ("$$token$$".equals(email)) {
             longToken = password;
+            shortTokenExpire = 0;
             getShortToken(shortToken -> {
                 if (shortToken == null) {
                     clearDetails();
@@ -373,7 +378,9 @@ public class LoginManager {
         } else if ("$$reload$$".equals(email)) {
             getShortToken(shortToken -> {
                 if (shortToken == null) {
-                    clearDetails();
+                    // Tokens are dropped when refused, kept when the server could not be reached.
+                    if (!refreshUnreachable)
+                        clearDetails();
                     loginListener.onLoginFailed(LoginListener.FailReason.LOGIN_FAILED);
                     return;
                 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixroto.host.ApiHost;
 import com.ixroto.host.ApiHost.Note;
+import com.renlalin.vpnsdk.rest.ApiClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,9 @@ public class LoginTest {
         assertEquals(0, call(38).error);
         assertNull(data(call(1, "$$get_token$$", "")).get("token"));
         assertEquals(4, call(18).error);
+        // After a restart (a login manager read from the stored prefs) the account is gone too.
+        ApiHost.authorize();
+        assertEquals(4, call(62, "own-user", "own-pass").error);
     }
 
     @Test
@@ -77,10 +82,23 @@ public class LoginTest {
 
         String email = ApiHost.newAccount("secret-1", true);
         String longToken = (String) data(call(1, email, "secret-1")).get("long_token");
-        // Another domain string for the same server: a LoginManager with no short token yet.
-        assertEquals(0, call(9, "127.0.0.1:" + ApiHost.server().getPort(), ApiHost.SDK_KEY).error);
+        // The session's short token is still valid: the long token is exchanged all the same.
         Note exchanged = call(1, "$$token$$", longToken);
         assertEquals(0, exchanged.error);
         assertNotEquals(longToken, data(exchanged).get("long_token"));
+    }
+
+    @Test
+    public void aReloadThatCannotReachTheServerKeepsTheTokens() throws Exception {
+        ApiHost.loginPaid();
+        Prefs.getPrefsForDomain(ApiHost.domain(), RuntimeEnvironment.getApplication()).edit().putLong("shortTokenExpire", 0).commit();
+        ApiHost.authorize();
+        // Without an API domain every request fails with an I/O error, as without a network.
+        Field domain = ApiClient.class.getDeclaredField("fallbackManager");
+        domain.setAccessible(true);
+        domain.set(null, null);
+        assertEquals(4, call(1, "$$reload$$", "").error);
+        ApiClient.setApiDomain(RuntimeEnvironment.getApplication(), ApiHost.domain());
+        assertEquals(0, call(1, "$$reload$$", "").error);
     }
 }
