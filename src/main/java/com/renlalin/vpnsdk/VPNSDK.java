@@ -102,6 +102,9 @@ public class VPNSDK {
     private static class CommandCallback {
         CommandNotifyCB callback;
         Integer[] notifications;
+        // The CmdProc thread that runs the command: its generic OVS_NOTIFY_UNKNOWN answer (refused
+        // or failed) is this command's result too.
+        Thread thread;
 
         public CommandCallback(CommandNotifyCB callback, Integer[] notifications) {
             this.callback = callback;
@@ -418,11 +421,13 @@ public class VPNSDK {
         // never called or registered.
         if (assoc.containsKey(command)) {
             AssocParams assocParams = assoc.get(command);
+            CommandCallback commandCallback = null;
             // The callback is registered before the worker thread starts, so it is in place before
             // any notification for this command can be posted.
             if (cb != null && assocParams != null) {
+                commandCallback = new CommandCallback(cb, assocParams.codes);
                 synchronized (instance.commandCallbacks) {
-                    instance.commandCallbacks.add(new CommandCallback(cb, assocParams.codes));
+                    instance.commandCallbacks.add(commandCallback);
                 }
             }
             if (assocParams != null
@@ -438,6 +443,7 @@ public class VPNSDK {
             // Each command runs on its own new thread. Two commands issued close together can
             // therefore finish in either order.
             Thread thread = new Thread(() -> instance.executeCommand(fCommand, login));
+            if (commandCallback != null) commandCallback.thread = thread;
             thread.start();
         }
     }
@@ -467,6 +473,7 @@ public class VPNSDK {
     private void notify(int code, int err, Object params) {
         final int fCode = code;
         final int fErr = err;
+        final Thread fThread = Thread.currentThread();
         Runnable notifyCallback = () -> {
             if (callback != null) {
                 Map<String, Object> map = new HashMap<>();
@@ -482,13 +489,17 @@ public class VPNSDK {
             }
             if (commandCallback != null) commandCallback.onNotify(fCode, fErr, params);
             // Command callbacks are one-shot. A callback registered by CmdProc is removed after
-            // the first notification whose code is in its list, so a later notification with the
-            // same code will not reach it.
+            // the first notification whose code is in its list, or the OVS_NOTIFY_UNKNOWN sent from
+            // its command's thread, so a later notification with the same code will not reach it.
             synchronized (commandCallbacks) {
                 // Matches are collected first and removed afterwards, because removing from
                 // commandCallbacks while iterating it would throw ConcurrentModificationException.
                 List<CommandCallback> usedCallbacks = new ArrayList<>();
                 for (CommandCallback checkNotification : commandCallbacks) {
+                    if (fCode == OVS_NOTIFY_UNKNOWN && checkNotification.thread == fThread) {
+                        usedCallbacks.add(checkNotification);
+                        continue;
+                    }
                     for (Integer item : checkNotification.notifications) {
                         // Here item is an Integer and fCode is an int, so the comparison unboxes
                         // item and compares by value rather than by reference.
@@ -602,8 +613,8 @@ public class VPNSDK {
                                 Map<String, Object> params) {
         final int fCommand = command;
         // Until the SDK is authorized, only SET_API_DOMAIN, DISCONNECT and GET_STATUS may run.
-        // Every other command is answered with OVS_NOTIFY_UNKNOWN, not its own notification code,
-        // so a per-command callback waiting for that code will not be triggered.
+        // Every other command is answered with OVS_NOTIFY_UNKNOWN, not its own notification code;
+        // a per-command callback gets that answer, as notify matches it by the command's thread.
         if (sdkCore.notAuthorized() && command != OVS_CMD_SET_API_DOMAIN
             && command != OVS_CMD_DISCONNECT && command != OVS_CMD_GET_STATUS) {
             notify(OVS_NOTIFY_UNKNOWN, OVS_ERROR_CODES.OVS_ERR_NOT_AUTHORIZED, null);

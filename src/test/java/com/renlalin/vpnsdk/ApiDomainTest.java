@@ -37,12 +37,17 @@ public class ApiDomainTest {
         assertEquals(0, gated.code);
         assertEquals(80, gated.error);
         assertEquals(8, call(5).code);
+        // A gated command's own callback gets that answer, once, and not a later one of its code.
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        VPNSDK.CmdProc(18, (code, error, data) -> codes.add(code));
+        assertTrue(ApiHost.await(() -> !codes.isEmpty()));
 
         Note accepted = call(9, domain(), ApiHost.SDK_KEY);
         assertEquals(0, accepted.error);
         List<?> protocols = (List<?>) accepted.data;
         assertEquals("{\"name\":\"wg\",\"port\":51820}", protocols.get(0).toString());
         assertEquals(22, call(18).code);
+        assertEquals(List.of(0), codes);
     }
 
     @Test
