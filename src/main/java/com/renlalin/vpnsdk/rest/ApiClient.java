@@ -203,6 +203,10 @@ public class ApiClient {
                             sb.append(Character.toChars(code));
                             i += 5;
                             continue;
+                        // Any other escaped character, such as JSON's "\/", stands for itself.
+                        default:
+                            ch = nextChar;
+                            break;
                     }
                     i++;
                 }

@@ -12,5 +12,6 @@ public class EscapeInterceptorTest {
         assertEquals("{\"a\":1,\"b\":\"x\tA\\\"}",
                 interceptor.transformInputStream("\"{\\\"a\\\":1,\\\"b\\\":\\\"x\\t\\u0041\\\\\\\"}\""));
         assertEquals("{\"a\":\"\\u0041\"}", interceptor.transformInputStream("{\"a\":\"\\u0041\"}"));
+        assertEquals("{\"url\":\"https://h/p\"}", interceptor.transformInputStream("\"{\\\"url\\\":\\\"https:\\/\\/h\\/p\\\"}\""));
     }
 }
