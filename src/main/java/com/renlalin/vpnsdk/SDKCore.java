@@ -16,6 +16,8 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.renlalin.openvpn.OpenVPNService;
@@ -83,6 +85,7 @@ class SDKCore {
     private long mBytesIn;
     private long mBytesOut;
     private String mDisallowedPackages;
+    private NetworkCallback mNetworkCallback;
 
     /**
      * The most recently constructed SDKCore becomes the shared instance used by NetworkCallback.
@@ -592,20 +595,24 @@ class SDKCore {
         BROADCASE_CONTROL = pkgName + ".VPNSERVICE";
         try {
             // Android 13 and later require an explicit export flag. NOT_EXPORTED limits delivery
-            // to broadcasts from this app.
+            // to broadcasts from this app; below 13 ContextCompat does so with the app's own
+            // signature permission (declared in the manifest).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                 mContext.registerReceiver(statusBroadcastReceiver, new IntentFilter(BROADCAST_STATUS), Context.RECEIVER_NOT_EXPORTED);
                 mContext.registerReceiver(byteCountBroadcastReceiver, new IntentFilter(BROADCAST_BYTECOUNT), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                mContext.registerReceiver(statusBroadcastReceiver, new IntentFilter(BROADCAST_STATUS));
-                mContext.registerReceiver(byteCountBroadcastReceiver, new IntentFilter(BROADCAST_BYTECOUNT));
+                ContextCompat.registerReceiver(mContext, statusBroadcastReceiver, new IntentFilter(BROADCAST_STATUS), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(mContext, byteCountBroadcastReceiver, new IntentFilter(BROADCAST_BYTECOUNT), ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         } catch (Exception e) {
         }
-        // The default-network callback is registered on every call and is never unregistered.
+        // The default-network callback replaces the one an earlier call registered; finalizeSDK
+        // unregisters it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            connectivityManager.registerDefaultNetworkCallback(new NetworkCallback());
+            if (mNetworkCallback != null) connectivityManager.unregisterNetworkCallback(mNetworkCallback);
+            mNetworkCallback = new NetworkCallback();
+            connectivityManager.registerDefaultNetworkCallback(mNetworkCallback);
         }
         return null;
     }
@@ -947,8 +954,8 @@ class SDKCore {
             mContext.registerReceiver(statusBroadcastReceiver, new IntentFilter(BROADCAST_STATUS), Context.RECEIVER_NOT_EXPORTED);
             mContext.registerReceiver(byteCountBroadcastReceiver, new IntentFilter(BROADCAST_BYTECOUNT), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(statusBroadcastReceiver, new IntentFilter(BROADCAST_STATUS));
-            mContext.registerReceiver(byteCountBroadcastReceiver, new IntentFilter(BROADCAST_BYTECOUNT));
+            ContextCompat.registerReceiver(mContext, statusBroadcastReceiver, new IntentFilter(BROADCAST_STATUS), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mContext, byteCountBroadcastReceiver, new IntentFilter(BROADCAST_BYTECOUNT), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -959,6 +966,10 @@ class SDKCore {
         try {
             mContext.unregisterReceiver(byteCountBroadcastReceiver);
         } catch (IllegalArgumentException ignore ) {}
+        if (mNetworkCallback != null) {
+            ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(mNetworkCallback);
+            mNetworkCallback = null;
+        }
     }
 
     public void setDisallowedPackages(String packages) {
