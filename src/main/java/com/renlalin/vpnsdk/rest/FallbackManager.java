@@ -164,8 +164,8 @@ public class FallbackManager {
         Uri.Builder uri = Uri.parse(res).buildUpon();
 
         // Fallback hosts serve many brands, so the original one is named explicitly; on the
-        // configured domain no parameter is added.
-        if (currentDomain > 0)
+        // configured domain, or while no lookup has found the brand, no parameter is added.
+        if (currentDomain > 0 && subdomain != null)
             uri.appendQueryParameter("forcedproject", subdomain);
 
         return uri.toString();
