@@ -4,17 +4,18 @@ public class Address implements Comparable<Address> {
     private final int[] bytes;
 
     public Address(String addr) {
-        // A colon marks IPv6; empty groups from "::" are padded with zero groups, but groups
-        // shorter than four hex digits are not padded.
+        // A colon marks IPv6; groups are padded to four hex digits. A leading or trailing "::"
+        // gets a zero group on its outer side, so "::" leaves one empty section, which is filled
+        // with the missing zero groups.
         if (addr.contains(":")) {
             this.bytes = new int[16];
-            String[] sections = addr.split(":");
+            String[] sections = addr.replaceFirst("^::", "0::").replaceFirst("::$", "::0").split(":");
             StringBuilder sb = new StringBuilder();
             for (String s : sections) {
                 if (s.isEmpty()) {
-                    for (int i = 0; i < 8 - sections.length; i++) sb.append("0000");
+                    for (int i = 0; i < 9 - sections.length; i++) sb.append("0000");
                 } else {
-                    sb.append(s);
+                    sb.append("0000".substring(s.length())).append(s);
                 }
             }
             addr = sb.toString();
@@ -47,7 +48,7 @@ public class Address implements Comparable<Address> {
     public Address(int mask, boolean ipv4) {
         int size;
         if (ipv4) size = 4;
-        else size = 32;
+        else size = 16;
 
         bytes = new int[size];
         for (int i = 0; i < size; i++) {
