@@ -196,10 +196,10 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
 
     /**
      * An empty string in the metadata counts as missing and falls back to the default, the same as
-     * a key that is absent.
+     * a key that is absent or no metadata at all.
      */
     private String getValueFromBundle(Bundle metaData, String key, String or) {
-        String res = metaData.getString(key, "");
+        String res = metaData == null ? "" : metaData.getString(key, "");
         if ("".equals(res)) {
             return or;
         }
@@ -236,7 +236,7 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
             } catch (PackageManager.NameNotFoundException e) {
             }
             int resId = res.getIdentifier(default_name, "drawable", packagename);
-            Drawable iconRes = ResourcesCompat.getDrawable(res, resId, null);
+            Drawable iconRes = resId == 0 ? null : ResourcesCompat.getDrawable(res, resId, null);
 
             // Without a drawable that matches the configured icon name, no notification is built
             // and startForeground is not called at all.
@@ -338,8 +338,8 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
         ContextCompat.registerReceiver(this, serviceControlReceiver, new IntentFilter(packagename + ".VPNSERVICE"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
     private void startVPNService(ConfigManager configManager) {
-        // The setup runs on its own thread; IOException from any protocol start is ignored, and
-        // the notification is refreshed either way.
+        // The setup runs on its own thread; IOException from any protocol start is reported as
+        // EXITING, and the notification is refreshed either way.
         new VPNThread(() -> {
             try {
                 lastConfig = new OpenVPNConfig(configManager.getConfig());
@@ -383,7 +383,8 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
                     lastProtocol = "OpenVPN";
                     startVPN(lastConfig, lastAuth, disallowedPackages);
                 }
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                sendStatusBroadcast("EXITING");
             }
             createNotification();
         }, "VPN Starter").start();
@@ -699,7 +700,7 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
         }
         Builder builder = vpnInterface.getBuilder(new Builder());
 
-        if (sharedTun) {
+        if (sharedTun && builder != null) {
             builder = builder.setBlocking(sharedTun);
         }
 

@@ -1,6 +1,7 @@
 package com.renlalin.openvpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -105,5 +107,19 @@ public class OpenVPNServiceTest {
         awaitStatus("EXITING", 1);
         AndroidHost.await("FAILED", 5000, () -> AndroidHost.statuses(".SERVICE_STATUS").contains(OpenVPNService.SERVICE_STATUS_FAILED));
         AndroidHost.await("the service to stop", 10000, () -> AndroidHost.service() == null);
+    }
+
+    @Test
+    public void aHostAppWithoutMetaDataConnects() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        app.startForegroundService(connect("wg", WG));
+        awaitStatus("CONNECTED", 1);
+    }
+
+    @Test
+    public void aSharedTunWithNoAddressIsNotOpened() {
+        OpenVPNService service = Robolectric.buildService(OpenVPNService.class).create().get();
+        service.vpnInterface = new OpenVPNInterface();
+        assertNull(service.openTUN(true));
     }
 }
