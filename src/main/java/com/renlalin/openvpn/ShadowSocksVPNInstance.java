@@ -27,13 +27,14 @@ import tun2socks.Tunnel;
 public class ShadowSocksVPNInstance implements IVPNInstance {
     private static final Integer MTU = 1500;
     private boolean isRunning = false;
+    private boolean stopped = false;
     private final OpenVPNService service;
 
     private ParcelFileDescriptor tunFd;
     private Tunnel outlineTunnel;
 
-    private long bytesIn;
-    private long bytesOut;
+    private volatile long bytesIn;
+    private volatile long bytesOut;
     private Timer counterTimer;
 
     public ShadowSocksVPNInstance(OpenVPNService service) {
@@ -139,12 +140,12 @@ public class ShadowSocksVPNInstance implements IVPNInstance {
 
             ByteCounter byteCounter = new ByteCounter() {
                 @Override
-                public void updateBytesIn(long l) {
+                public synchronized void updateBytesIn(long l) {
                     bytesIn += l;
                 }
 
                 @Override
-                public void updateBytesOut(long l) {
+                public synchronized void updateBytesOut(long l) {
                     bytesOut += l;
                 }
             };
@@ -162,16 +163,24 @@ public class ShadowSocksVPNInstance implements IVPNInstance {
                 return;
             }
 
-            isRunning = true;
-            service.registerThread("ShadowSocks");
-            service.sendStatusBroadcast("CONNECTED");
-            outlineTunnel.isConnected();
+            // A stop() that came while the thread checked or connected is carried out now.
+            synchronized (this) {
+                if (stopped) {
+                    stop();
+                    return;
+                }
+                isRunning = true;
+                service.registerThread("ShadowSocks");
+                service.sendStatusBroadcast("CONNECTED");
+                outlineTunnel.isConnected();
+            }
         }, "OUTLINE");
         startThread.start();
      }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
+        stopped = true;
         if (outlineTunnel != null) {
             outlineTunnel.isConnected();
             outlineTunnel.disconnect();

@@ -1,6 +1,7 @@
 package com.renlalin.openvpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ public class OpenVPNServiceTest {
     static final String WG = "[Interface]\nPrivateKey = yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=\n"
             + "Address = 10.66.1.2/32\nDNS = 10.66.0.1\n\n[Peer]\nPublicKey = xTIBA5rboUvnH4htodjb6e697QjLERt1NAB4mZqp8Dg=\n"
             + "AllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.4:51820\n";
+    static final String PROXY = "{\"serverAddress\":\"127.0.0.5\",\"serverPort\":\"443\",\"cipher\":\"chacha20-ietf-poly1305\","
+            + "\"password\":\"k1\",\"dns1\":\"10.0.0.1\",\"dns2\":\"10.0.0.2\"}";
     private Application app;
 
     @Before
@@ -121,5 +124,18 @@ public class OpenVPNServiceTest {
         OpenVPNService service = Robolectric.buildService(OpenVPNService.class).create().get();
         service.vpnInterface = new OpenVPNInterface();
         assertNull(service.openTUN(true));
+    }
+
+    @Test
+    public void aStopWhileShadowsocksConnectsEndsIt() throws Exception {
+        OpenVPNService service = Robolectric.buildService(OpenVPNService.class).create().get();
+        service.vpnInterface = new OpenVPNInterface();
+        service.vpnInterface.setIP("10.111.222.0 255.255.255.255 1500");
+        ShadowSocksVPNInstance shadowsocks = new ShadowSocksVPNInstance(service);
+        shadowsocks.start(new OpenVPNConfig(PROXY), null);
+        shadowsocks.stop();
+        AndroidHost.await("the tun", 10000, () -> AndroidHost.tun() != null);
+        Thread.sleep(500);
+        assertFalse(shadowsocks.isRunning());
     }
 }
