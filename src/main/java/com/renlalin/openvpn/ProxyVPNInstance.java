@@ -261,6 +261,9 @@ public abstract class ProxyVPNInstance implements IVPNInstance {
             service.sendStatusBroadcast("FINISHED");
             return;
         }
+        // The tunnel thread starts right after the process is launched, not after the proxy is
+        // listening.
+        Thread tunThread = udpProxy() ? buildTunEngineThread() : buildTunThread(socksConfig);
         Thread execThread = new VPNThread(new Runnable() {
             @Override
             public void run() {
@@ -271,17 +274,20 @@ public abstract class ProxyVPNInstance implements IVPNInstance {
                     // load the other native libraries stored beside it.
                     pb.environment().put("LD_LIBRARY_PATH", fileFromPath.getParent());
                     pb.directory(context.getCacheDir());
+                    // Error output shares the standard output's pipe, which is read below.
+                    pb.redirectErrorStream(true);
                     process = pb.start();
                     service.registerThread("proxyinstance");
-                    // Blocks until the proxy process exits, whether it dies or stop() destroys it.
-                    process.waitFor();
+                    tunThread.start();
 
-                    BufferedReader stdError = new BufferedReader(new
-                            InputStreamReader(process.getErrorStream()));
+                    BufferedReader output = new BufferedReader(new
+                            InputStreamReader(process.getInputStream()));
 
-                    // drain the remaining error output
-                    while (stdError.readLine() != null) {
+                    // Drains the output, so that a full pipe never blocks the process, until the
+                    // process exits, whether it dies or stop() destroys it.
+                    while (output.readLine() != null) {
                     }
+                    process.waitFor();
 
                     // Polls every 500 ms until exitValue() stops throwing, which confirms the
                     // process has ended.
@@ -304,14 +310,14 @@ public abstract class ProxyVPNInstance implements IVPNInstance {
                         }
                     }
                     service.unregisterThread("proxyinstance");
-                } catch (IOException | InterruptedException ignore) {
+                } catch (IOException e) {
+                    // The executable could not be launched: the attempt ends, with no tunnel.
+                    service.stopVPN();
+                } catch (InterruptedException ignore) {
                 }
             }
         }, "PROXY");
-        // The tunnel thread starts right after the process, not after the proxy is listening.
-        Thread tunThread = udpProxy() ? buildTunEngineThread() : buildTunThread(socksConfig);
         execThread.start();
-        tunThread.start();
     }
 
     @Override

@@ -11,6 +11,8 @@ import android.content.Intent;
 
 import com.ixroto.host.AndroidHost;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.After;
@@ -137,5 +139,20 @@ public class OpenVPNServiceTest {
         AndroidHost.await("the tun", 10000, () -> AndroidHost.tun() != null);
         Thread.sleep(500);
         assertFalse(shadowsocks.isRunning());
+    }
+
+    @Test
+    public void aProxyExecutableThatCannotStartOrWritesMuchEndsTheConnection() throws Exception {
+        Path naive = Path.of(app.getApplicationInfo().nativeLibraryDir, "libnaive.so");
+        Files.delete(naive);
+        app.startForegroundService(connect("np", PROXY));
+        awaitStatus("FINISHED", 1);
+        AndroidHost.await("the service to stop", 10000, () -> AndroidHost.service() == null);
+
+        Files.writeString(naive, "#!/bin/sh\nhead -c 200000 /dev/zero\nhead -c 200000 /dev/zero >&2\nsleep 1\n");
+        naive.toFile().setExecutable(true);
+        app.startForegroundService(connect("np", PROXY));
+        AndroidHost.await("FAILED", 20000, () -> AndroidHost.statuses(".SERVICE_STATUS").contains(OpenVPNService.SERVICE_STATUS_FAILED));
+        AndroidHost.await("the service to stop", 10000, () -> AndroidHost.service() == null);
     }
 }
