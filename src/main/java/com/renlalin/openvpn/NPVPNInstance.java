@@ -1,6 +1,7 @@
 package com.renlalin.openvpn;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,8 +35,8 @@ public class NPVPNInstance extends ProxyVPNInstance {
         ArrayList<String> params = new ArrayList<>();
         params.add(appPath);
         params.add("--listen=socks://127.0.0.1:26001");
-        // The password goes into the proxy URL as its user-info part.
-        params.add("--proxy=https://" + shadowsocksConfig.password + "@" + shadowsocksConfig.serverAddress);
+        // The password goes into the proxy URL as its user-info part, URL-encoded.
+        params.add("--proxy=https://" + Uri.encode(shadowsocksConfig.password) + "@" + shadowsocksConfig.serverAddress);
         return params;
     }
 }

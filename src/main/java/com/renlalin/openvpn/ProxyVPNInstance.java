@@ -22,6 +22,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -177,6 +178,8 @@ public abstract class ProxyVPNInstance implements IVPNInstance {
                     tunOut.close();
                     tunFd.close();
                 } catch (Exception ignored) {}
+                isRunning = false;
+                service.unregisterThread("socksproxy");
                 service.sendStatusBroadcast("FINISHED");
                 return;
             }
@@ -187,14 +190,11 @@ public abstract class ProxyVPNInstance implements IVPNInstance {
             while (isRunning) {
                 try {
                     len = tunIn.read(buffer.array(),0, MTU);
-                    // len is added before it is checked, so a -1 end-of-stream read lowers the rx
-                    // total by one.
-                    this.rxCounter += len;
                     if (len > 0) {
+                        this.rxCounter += len;
                         buffer.limit(len);
-                        // The whole backing array is passed, so bytes after len are stale data
-                        // from earlier packets; the limit set on the buffer does not narrow it.
-                        SimpleTun2Socks_2.inputPacket(buffer.array());
+                        // Only the len bytes read are passed on, not the rest of the buffer.
+                        SimpleTun2Socks_2.inputPacket(Arrays.copyOf(buffer.array(), len));
                         buffer.clear();
                     } else {
                         Thread.sleep(10);
@@ -236,7 +236,7 @@ public abstract class ProxyVPNInstance implements IVPNInstance {
         TimerTask task = new TimerTask() {
             public void run() {
                 // Engine keeps its own totals in UDP mode. Otherwise the counters from the manual
-                // loop are sent as (rx, tx).
+                // loop are sent as (in, out): tx, written back to the TUN, then rx, read from it.
                 if (udpProxy()) {
                     Engine.currentTotalStats(new StatCollector() {
                         @Override
@@ -245,7 +245,7 @@ public abstract class ProxyVPNInstance implements IVPNInstance {
                         }
                     });
                 } else {
-                    service.sendByteCount(rxCounter, txCounter);
+                    service.sendByteCount(txCounter, rxCounter);
                 }
             }
         };
@@ -322,8 +322,11 @@ public abstract class ProxyVPNInstance implements IVPNInstance {
 
     @Override
     public void stop() {
-        // Engine is stopped first. Destroying the process then makes the PROXY thread's waitFor
-        // return.
+        // Clearing isRunning first ends the manual read loop and keeps the PROXY thread, woken
+        // when the process is destroyed below, from reporting a failure.
+        isRunning = false;
+        // Engine is stopped next. Destroying the process then makes the PROXY thread's read and
+        // waitFor return.
         if (udpProxy()) {
             Engine.stop();
         }
@@ -343,9 +346,6 @@ public abstract class ProxyVPNInstance implements IVPNInstance {
             counterTimer.purge();
             counterTimer = null;
         }
-       // Clearing isRunning ends the manual read loop and keeps the PROXY thread from reporting a
-       // failure.
-       isRunning = false;
     }
 
     @Override
