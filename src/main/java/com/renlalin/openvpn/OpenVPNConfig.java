@@ -29,11 +29,9 @@ public class OpenVPNConfig {
      * the file may be partial or missing.
      */
     public void writeToFile(File filePath, String socketName, Context service) {
-        try {
-            FileOutputStream fOut = new FileOutputStream(filePath);
+        try (FileOutputStream fOut = new FileOutputStream(filePath)) {
             fOut.write(config.replace("%%management%%", socketName + " unix")
                     .replace("%%tmp-dir%%", service.getCacheDir().toString()).getBytes());
-            fOut.close();
         } catch (Exception ignore) {
         }
     }

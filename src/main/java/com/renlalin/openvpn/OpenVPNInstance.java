@@ -107,7 +107,7 @@ public class OpenVPNInstance implements IVPNInstance {
                         Thread.sleep(500);
                         continue;
                       }
-                      synchronized (this) {
+                      synchronized (OpenVPNInstance.this) {
                         // After stop() nothing is restarted or reported; the loop just ends.
                         if (isRunning) {
                           // Exit code 0 with no failure status restarts the process with the same
@@ -128,6 +128,8 @@ public class OpenVPNInstance implements IVPNInstance {
                     service.unregisterThread("openvpninstance");
                   }
                 } catch (IOException | InterruptedException e) {
+                  // The process could not be started or watched: the VPN is stopped.
+                  service.stopVPN();
                 }
               }
             },

@@ -39,9 +39,9 @@ public class XRayConfig {
     public boolean writeConfig(String filename) {
         try {
             String config = this.template.replace("%%log%%", log().toString()).replace("%%inbound%%", inboundSocks().toString());
-            BufferedWriter writer = new BufferedWriter(new FileWriter(filename));
-            writer.write(config);
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(filename))) {
+                writer.write(config);
+            }
             return true;
         } catch (JSONException | IOException e) {}
         return false;
