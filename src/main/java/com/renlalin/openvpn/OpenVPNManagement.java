@@ -127,9 +127,12 @@ public class OpenVPNManagement {
                                 synchronized (this) {
                                   connectionList.add(conn);
                                 }
-                                conn.run();
-                                synchronized (this) {
-                                  connectionList.remove(conn);
+                                try {
+                                  conn.run();
+                                } finally {
+                                  synchronized (this) {
+                                    connectionList.remove(conn);
+                                  }
                                 }
                               } catch (IOException e) {
 

@@ -65,7 +65,13 @@ public class OpenVPNManagementConnection {
       String threadName = "VPNManagement_" + (new Date()).getTime();
       service.registerThread(threadName);
       while (isRunning) {
-        int r = is.read(buffer);
+        int r;
+        try {
+          r = is.read(buffer);
+        } catch (IOException e) {
+          // A failed read ends the connection as the end of the stream does.
+          r = -1;
+        }
         if (r == -1) break;
         // A read may stop part way through a multi-byte UTF-8 character, which then decodes
         // wrongly.
@@ -199,7 +205,12 @@ public class OpenVPNManagementConnection {
     try {
       FileDescriptor[] fds = localSocket.getAncillaryFileDescriptors();
       Integer fdint = fdToInteger(fds[0]);
-      if (fdint != null) return service.protect(fdint);
+      // The received descriptor is closed once it has been protected.
+      if (fdint != null) {
+        try (ParcelFileDescriptor pfd = ParcelFileDescriptor.adoptFd(fdint)) {
+          return service.protect(fdint);
+        }
+      }
     } catch (IOException ignored) {
     }
     return false;
