@@ -42,7 +42,6 @@ public class CIDR {
 
     @Override
     public String toString() {
-        // The separator is a single backslash character.
-        return this.address + "\\" + this.mask;
+        return this.address + "/" + this.mask;
     }
 }
