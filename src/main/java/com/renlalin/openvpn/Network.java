@@ -73,7 +73,7 @@ public class Network implements Comparable<Network> {
     public int compareTo(Network network) {
         int baseDiff = getFirstAddress().compareTo(network.getFirstAddress());
         if (baseDiff != 0) return baseDiff;
-        // On equal start the broader network, with smaller mask, sorts first.
+        // On equal start the narrower network, with the larger mask, sorts first.
         return Integer.compare(network.mask, mask);
     }
 

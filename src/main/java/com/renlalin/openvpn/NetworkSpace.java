@@ -39,7 +39,7 @@ public class NetworkSpace {
     public List<Network> getNetworks() {
         CopyOnWriteArrayList<Network> result = new CopyOnWriteArrayList<>();
 
-        // Polls in start order, broader networks first at the same start.
+        // Polls in start order, narrower networks first at the same start.
         PriorityQueue<Network> q = new PriorityQueue<>(networks);
 
         Network prevNetwork = q.poll();
