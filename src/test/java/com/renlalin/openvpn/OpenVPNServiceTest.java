@@ -1,6 +1,8 @@
 package com.renlalin.openvpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,12 +11,15 @@ import android.content.Intent;
 
 import com.ixroto.host.AndroidHost;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,6 +29,8 @@ public class OpenVPNServiceTest {
     static final String WG = "[Interface]\nPrivateKey = yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=\n"
             + "Address = 10.66.1.2/32\nDNS = 10.66.0.1\n\n[Peer]\nPublicKey = xTIBA5rboUvnH4htodjb6e697QjLERt1NAB4mZqp8Dg=\n"
             + "AllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.4:51820\n";
+    static final String PROXY = "{\"serverAddress\":\"127.0.0.5\",\"serverPort\":\"443\",\"cipher\":\"chacha20-ietf-poly1305\","
+            + "\"password\":\"k1\",\"dns1\":\"10.0.0.1\",\"dns2\":\"10.0.0.2\"}";
     private Application app;
 
     @Before
@@ -104,6 +111,48 @@ public class OpenVPNServiceTest {
         app.startForegroundService(connect("xr", template));
         awaitStatus("EXITING", 1);
         AndroidHost.await("FAILED", 5000, () -> AndroidHost.statuses(".SERVICE_STATUS").contains(OpenVPNService.SERVICE_STATUS_FAILED));
+        AndroidHost.await("the service to stop", 10000, () -> AndroidHost.service() == null);
+    }
+
+    @Test
+    public void aHostAppWithoutMetaDataConnects() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        app.startForegroundService(connect("wg", WG));
+        awaitStatus("CONNECTED", 1);
+    }
+
+    @Test
+    public void aSharedTunWithNoAddressIsNotOpened() {
+        OpenVPNService service = Robolectric.buildService(OpenVPNService.class).create().get();
+        service.vpnInterface = new OpenVPNInterface();
+        assertNull(service.openTUN(true));
+    }
+
+    @Test
+    public void aStopWhileShadowsocksConnectsEndsIt() throws Exception {
+        OpenVPNService service = Robolectric.buildService(OpenVPNService.class).create().get();
+        service.vpnInterface = new OpenVPNInterface();
+        service.vpnInterface.setIP("10.111.222.0 255.255.255.255 1500");
+        ShadowSocksVPNInstance shadowsocks = new ShadowSocksVPNInstance(service);
+        shadowsocks.start(new OpenVPNConfig(PROXY), null);
+        shadowsocks.stop();
+        AndroidHost.await("the tun", 10000, () -> AndroidHost.tun() != null);
+        Thread.sleep(500);
+        assertFalse(shadowsocks.isRunning());
+    }
+
+    @Test
+    public void aProxyExecutableThatCannotStartOrWritesMuchEndsTheConnection() throws Exception {
+        Path naive = Path.of(app.getApplicationInfo().nativeLibraryDir, "libnaive.so");
+        Files.delete(naive);
+        app.startForegroundService(connect("np", PROXY));
+        awaitStatus("FINISHED", 1);
+        AndroidHost.await("the service to stop", 10000, () -> AndroidHost.service() == null);
+
+        Files.writeString(naive, "#!/bin/sh\nhead -c 200000 /dev/zero\nhead -c 200000 /dev/zero >&2\nsleep 1\n");
+        naive.toFile().setExecutable(true);
+        app.startForegroundService(connect("np", PROXY));
+        AndroidHost.await("FAILED", 20000, () -> AndroidHost.statuses(".SERVICE_STATUS").contains(OpenVPNService.SERVICE_STATUS_FAILED));
         AndroidHost.await("the service to stop", 10000, () -> AndroidHost.service() == null);
     }
 }
