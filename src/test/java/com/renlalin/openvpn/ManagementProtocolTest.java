@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** V3: the management protocol's rules, with this test as the OpenVPN executable on the socket. */
+/** The management protocol's rules, with this test as the OpenVPN executable on the socket. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagementProtocolTest {
     private Application app;

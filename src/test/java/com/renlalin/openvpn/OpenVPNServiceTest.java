@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** V1: OpenVPNService as Android starts it, with configs as the SDK hands them over. */
+/** OpenVPNService as Android starts it, with configs as the SDK hands them over. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenVPNServiceTest {
     static final String WG = "[Interface]\nPrivateKey = yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=\n"

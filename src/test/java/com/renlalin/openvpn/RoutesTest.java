@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** V2: the addresses and masks the routes are built from. */
+/** The addresses and masks the routes are built from. */
 public class RoutesTest {
     @Test
     public void ipv6AddressesParseAndTakeAMaskOfTheirLength() {

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 
-/** S9: CHECK_INTERNET, CHECK_PORT, GET_PING_RESULT and CHECK_AES answer with what they measured. */
+/** CHECK_INTERNET, CHECK_PORT, GET_PING_RESULT and CHECK_AES answer with what they measured. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
     @Before

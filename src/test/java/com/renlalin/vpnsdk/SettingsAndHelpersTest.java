@@ -26,7 +26,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** S10: SET_LOGGING and PAUSE; S11: VPNSDK's public helpers getUrl, getHttpClient, isVpnActive. */
+/** SET_LOGGING and PAUSE; VPNSDK's public helpers getUrl, getHttpClient, isVpnActive. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndHelpersTest {
     @Before

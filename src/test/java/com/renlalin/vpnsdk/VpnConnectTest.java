@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** S7, S8, S10 and R1 from VPNSDK.CmdProc (or the receiver) to the notification the app gets. */
+/** CONNECT, byte counts, disallowed packages and the reconnect alarm, from VPNSDK.CmdProc (or the receiver) to the notification the app gets. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnConnectTest {
     static final String OPENVPN_CONFIG = "client\ndev tun\nproto udp\nremote 127.0.0.2 1194\nauth-user-pass\n"
