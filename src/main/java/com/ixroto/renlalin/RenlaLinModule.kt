@@ -12,6 +12,16 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.renlalin.vpnsdk.VPNSDK
+import com.renlalin.vpnsdk.VPNSDK.OVS_CMD_CODES.OVS_CMD_CONNECT
+import com.renlalin.vpnsdk.VPNSDK.OVS_CMD_CODES.OVS_CMD_DISCONNECT
+import com.renlalin.vpnsdk.VPNSDK.OVS_CMD_CODES.OVS_CMD_GET_ADBLOCK
+import com.renlalin.vpnsdk.VPNSDK.OVS_CMD_CODES.OVS_CMD_GET_SERVLIST_BYGEO
+import com.renlalin.vpnsdk.VPNSDK.OVS_CMD_CODES.OVS_CMD_GET_STATUS
+import com.renlalin.vpnsdk.VPNSDK.OVS_CMD_CODES.OVS_CMD_LOGIN
+import com.renlalin.vpnsdk.VPNSDK.OVS_CMD_CODES.OVS_CMD_LOGOUT
+import com.renlalin.vpnsdk.VPNSDK.OVS_CMD_CODES.OVS_CMD_SET_ADBLOCK
+import com.renlalin.vpnsdk.VPNSDK.OVS_CMD_CODES.OVS_CMD_SET_API_DOMAIN
+import com.renlalin.vpnsdk.VPNSDK.OVS_CMD_CODES.OVS_CMD_SET_VPN_TYPE
 
 /**
  * React Native bridge for the RenlaLin framework.
@@ -103,19 +113,19 @@ class RenlaLinModule(private val reactContext: ReactApplicationContext) :
   fun setApiDomain(domain: String, clientSideApiKey: String) {
     // Each CmdProc call passes this module as callback; results come back through onNotify, not
     // through a return value.
-    VPNSDK.CmdProc(9, this, domain, clientSideApiKey)
+    VPNSDK.CmdProc(OVS_CMD_SET_API_DOMAIN, this, domain, clientSideApiKey)
   }
 
   @ReactMethod
   fun loginWithToken(shortToken: String) {
     // Booleans are passed to CmdProc as 1 or 0 for these two flags, unlike setAdBlock, which
     // passes strings.
-    VPNSDK.CmdProc(1, this, "\$\$short_token\$\$", shortToken)
+    VPNSDK.CmdProc(OVS_CMD_LOGIN, this, "\$\$short_token\$\$", shortToken)
   }
 
   @ReactMethod
   fun logout() {
-    VPNSDK.CmdProc(38, this)
+    VPNSDK.CmdProc(OVS_CMD_LOGOUT, this)
   }
 
   // -------------------------------------------------------------------------
@@ -124,12 +134,12 @@ class RenlaLinModule(private val reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun setVpnType(vpnType: Int) {
-    VPNSDK.CmdProc(51, this, vpnType)
+    VPNSDK.CmdProc(OVS_CMD_SET_VPN_TYPE, this, vpnType)
   }
 
   @ReactMethod
   fun getServerListByGeo(premium: Boolean) {
-    VPNSDK.CmdProc(24, this, premium)
+    VPNSDK.CmdProc(OVS_CMD_GET_SERVLIST_BYGEO, this, premium)
   }
 
   @ReactMethod
@@ -144,7 +154,7 @@ class RenlaLinModule(private val reactContext: ReactApplicationContext) :
     // Booleans are passed to CmdProc as 1 or 0 for these two flags, unlike setAdBlock, which
     // passes strings.
     VPNSDK.CmdProc(
-      3, this, ip, serverName, port, wgPubkey,
+      OVS_CMD_CONNECT, this, ip, serverName, port, wgPubkey,
       if (ipv6LeakProtection) 1 else 0,
       if (killSwitch) 1 else 0
     )
@@ -152,12 +162,12 @@ class RenlaLinModule(private val reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun disconnect() {
-    VPNSDK.CmdProc(4, this)
+    VPNSDK.CmdProc(OVS_CMD_DISCONNECT, this)
   }
 
   @ReactMethod
   fun getStatus() {
-    VPNSDK.CmdProc(5, this)
+    VPNSDK.CmdProc(OVS_CMD_GET_STATUS, this)
   }
 
   /** Best-effort reflection of the VPN transport, exposed as `{ connected, connecting }`. */
@@ -183,12 +193,12 @@ class RenlaLinModule(private val reactContext: ReactApplicationContext) :
   @ReactMethod
   fun setAdBlock(enabled: Boolean) {
     // The flag is sent as the string "1" or "0", not as a number.
-    VPNSDK.CmdProc(81, this, if (enabled) "1" else "0")
+    VPNSDK.CmdProc(OVS_CMD_SET_ADBLOCK, this, if (enabled) "1" else "0")
   }
 
   @ReactMethod
   fun getAdBlock() {
-    VPNSDK.CmdProc(82, this)
+    VPNSDK.CmdProc(OVS_CMD_GET_ADBLOCK, this)
   }
 
   // -------------------------------------------------------------------------

@@ -133,7 +133,7 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
     }
 
     public void stopService() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             serviceRunning = false;
             stopForeground(true);
         }
@@ -149,7 +149,7 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
     }
 
     private void createNotification() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         serviceRunning = true;
@@ -207,7 +207,7 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
     }
 
     private void showNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // serviceRunning is cleared in stopService, which keeps later status or byte-count
             // updates from putting the service back in the foreground after it has been stopped.
             if (!serviceRunning) {
@@ -265,11 +265,11 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
                 // Levels 1 and 2 show as connecting and level 3 as connected; any other level,
                 // including unknown ones, shows as disconnected.
                 switch(OpenVPNState.fromString(status).getLevel()) {
-                    case 1:
-                    case 2:
+                    case OpenVPNState.LEVEL_CONNECTING_SERVER_NOT_REPLIED:
+                    case OpenVPNState.LEVEL_CONNECTING_SERVER_REPLIED:
                             builder.setContentTitle("Connecting");
                             break;
-                    case 3:
+                    case OpenVPNState.LEVEL_CONNECTED:
                             builder.setContentTitle("Connected: " + lastProtocol);
                             break;
                     default: builder.setContentTitle("Disconnected");
@@ -315,7 +315,7 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
                     // From SDK 34 the foreground service type has to be given; exceptions from
                     // startForeground are ignored, so a refused foreground start leaves the
                     // service running in the background.
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         startForeground(101, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
                     } else {
                         startForeground(101, notification);
@@ -821,7 +821,7 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
             }
         }
         sendStatusBroadcast("FINISHED");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d("OpenVPN", "Trying to stop foreground service");
             stopForeground(true);
             stopSelf();

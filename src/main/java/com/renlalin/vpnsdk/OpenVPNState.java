@@ -41,7 +41,7 @@ public class OpenVPNState {
     /**
      * Registered under the empty string, and returned for any name not in config.
      */
-    public static final OpenVPNState NOT_CONNECTED = new OpenVPNState("", 0);
+    public static final OpenVPNState NOT_CONNECTED = new OpenVPNState("", LEVEL_NOT_CONNECTED);
     public static final OpenVPNState CONNECTED = OpenVPNState.fromString("CONNECTED");
     private final String value;
 

@@ -621,8 +621,7 @@ class SDKCore {
      * The VPN counts as active when the state level is above 0.
      */
     public boolean isVpnActive() {
-        int s = mCurrentState.getLevel();
-        return s > 0;
+        return mCurrentState.getLevel() > OpenVPNState.LEVEL_NOT_CONNECTED;
     }
 
     public boolean isLoggedIn() {

@@ -46,9 +46,9 @@ public class VPNSDK {
         // connecting, connected or disconnected notifications.
         if (instance.updateStateRequested) {
             int level;
-            if (state.getLevel() == 0) {
+            if (state.getLevel() == OpenVPNState.LEVEL_NOT_CONNECTED) {
                 level = VPNSDK.VPN_NOTIFY_STATUS.VPN_NOTIFY_DISCONNECTED;
-            } else if (state.getLevel() == 3) {
+            } else if (state.getLevel() == OpenVPNState.LEVEL_CONNECTED) {
                 level = VPNSDK.VPN_NOTIFY_STATUS.VPN_NOTIFY_CONNECTED;
             } else {
                 // Intermediate levels are told apart by the state's string form. A string not
@@ -72,18 +72,18 @@ public class VPNSDK {
         } else {
             // Levels other than 0 to 3 produce no notification in this branch.
             switch (state.getLevel()) {
-                case 0: {
+                case OpenVPNState.LEVEL_NOT_CONNECTED: {
                     instance.notify(OVS_NOTIFY_VPN_DISCONNECTED,
                             OVS_ERROR_CODES.OVS_ERR_OK, null);
                 }
                 break;
-                case 1:
-                case 2: {
+                case OpenVPNState.LEVEL_CONNECTING_SERVER_NOT_REPLIED:
+                case OpenVPNState.LEVEL_CONNECTING_SERVER_REPLIED: {
                     instance.notify(OVS_NOTIFY_VPN_CONNECTING,
                             OVS_ERROR_CODES.OVS_ERR_OK, null);
                 }
                 break;
-                case 3: {
+                case OpenVPNState.LEVEL_CONNECTED: {
                     instance.notify(OVS_NOTIFY_VPN_CONNECTED,
                             OVS_ERROR_CODES.OVS_ERR_OK, null);
                 }
@@ -125,7 +125,7 @@ public class VPNSDK {
     private OVSNotifyCB callback;
     private CommandNotifyCB commandCallback;
     private boolean updateStateRequested = false;
-    private int vpnType = 0;
+    private int vpnType = VPN_TYPES.OPENVPN;
     private String mServerName;
     private String mServerPort;
     private String mServerProtocol;
@@ -1326,7 +1326,7 @@ public class VPNSDK {
                 case OVS_CMD_CONNECT_WITH_CONFIG: {
                     // Config connections always use the OpenVPN path, and vpnType is reset even if
                     // the config parameter then turns out to be missing.
-                    vpnType = 0;
+                    vpnType = VPN_TYPES.OPENVPN;
                     processCommand(new String[]{"config"}, OVS_NOTIFY_VPN_CONNECT_FAILED, params, (notification, args) -> {
                         mServerName = "";
                         mServerPort = "";

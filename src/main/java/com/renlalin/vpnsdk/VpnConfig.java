@@ -81,7 +81,7 @@ public class VpnConfig {
      */
     public Intent getIntent(Context context){
         Intent startVpn = new Intent(context, OpenVPNService.class);
-        startVpn.setAction("OPENVPN_SERVICE_CONNECT");
+        startVpn.setAction(OpenVPNService.CONNECT);
         startVpn.putExtra("protocol", mServerProtocol);
         startVpn.putExtra("config", processConfig(context));
         startVpn.putExtra("username", userName);
