@@ -6,8 +6,8 @@ import android.content.Context;
  * Same behaviour as OpenVPNInstance but runs a different native binary.
  */
 public class IPSecInstance extends OpenVPNInstance {
-    public IPSecInstance(Context vpnService, OpenVPNService vpnRunner) {
-        super(vpnService, vpnRunner);
+    public IPSecInstance(Context context, OpenVPNService vpnRunner) {
+        super(context, vpnRunner);
     }
 
     @Override

@@ -222,20 +222,20 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
             ApplicationInfo appInfo = getApplicationInfo();
             //create icon from resource drawable
             Bitmap iconLarge = null;
-            String default_name = "ic_stat_name";
-            String default_activity = ".MainActivity";
-            String default_intent = "android.intent.action.MAIN";
+            String iconName = "ic_stat_name";
+            String activityName = ".MainActivity";
+            String intentAction = "android.intent.action.MAIN";
             try {
                 // If the package info cannot be read, the hard-coded defaults set above stay in
                 // use.
                 ApplicationInfo app = getPackageManager().getApplicationInfo(packagename, PackageManager.GET_META_DATA);
                 Bundle bundle = app.metaData;
-                default_name = getValueFromBundle(bundle, "VPN_NOTIFICATION_ICON", "ic_stat_name");
-                default_activity = getValueFromBundle(bundle, "VPN_PENDING_INTENT_ACTIVITY", ".MainActivity");
-                default_intent = getValueFromBundle(bundle, "VPN_PENDING_INTENT", "android.intent.action.MAIN");
+                iconName = getValueFromBundle(bundle, "VPN_NOTIFICATION_ICON", "ic_stat_name");
+                activityName = getValueFromBundle(bundle, "VPN_PENDING_INTENT_ACTIVITY", ".MainActivity");
+                intentAction = getValueFromBundle(bundle, "VPN_PENDING_INTENT", "android.intent.action.MAIN");
             } catch (PackageManager.NameNotFoundException e) {
             }
-            int resId = res.getIdentifier(default_name, "drawable", packagename);
+            int resId = res.getIdentifier(iconName, "drawable", packagename);
             Drawable iconRes = resId == 0 ? null : ResourcesCompat.getDrawable(res, resId, null);
 
             // Without a drawable that matches the configured icon name, no notification is built
@@ -243,20 +243,20 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
             if (iconRes != null) {
                 iconLarge = drawableToBitmap(getPackageManager().getApplicationIcon(appInfo));
 
-                Intent configFileBroadcast = new Intent(default_intent);
-                StringBuilder tmpString = new StringBuilder();
+                Intent activityIntent = new Intent(intentAction);
+                StringBuilder activityClass = new StringBuilder();
                 // An activity name starting with a dot is relative and gets the package name put
                 // in front, so ".MainActivity" becomes "<package>.MainActivity"; a full class name
                 // is used as written.
-                if (default_activity.startsWith(".")) {
-                    tmpString.append(packagename);
+                if (activityName.startsWith(".")) {
+                    activityClass.append(packagename);
                 }
-                tmpString.append(default_activity);
-                configFileBroadcast.setComponent(new ComponentName(packagename, tmpString.toString()));
-                configFileBroadcast.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                activityClass.append(activityName);
+                activityIntent.setComponent(new ComponentName(packagename, activityClass.toString()));
+                activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-                stackBuilder.addNextIntentWithParentStack(configFileBroadcast);
+                stackBuilder.addNextIntentWithParentStack(activityIntent);
 
                 PendingIntent pendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -345,13 +345,13 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
                 lastConfig = new OpenVPNConfig(configManager.getConfig());
                 lastAuth = configManager.getAuthData();
 
-                String tmp = configManager.getDisallowedPackages();
-                if (tmp == null) {
+                String packages = configManager.getDisallowedPackages();
+                if (packages == null) {
                     disallowedPackages = null;
                 } else {
                     // The package list is separated by semicolons; null means no list, and only
                     // the OpenVPN path uses it.
-                    disallowedPackages = Arrays.asList(tmp.split(";"));
+                    disallowedPackages = Arrays.asList(packages.split(";"));
                 }
 
                 String protocol = configManager.getProtocol();

@@ -17,13 +17,13 @@ public class VPNThread extends Thread {
       super(new Runnable() {
           @Override
           public void run() {
-              String is = name+"_"+new Date().getTime();
-              threadList.add(is);
+              String entry = name+"_"+new Date().getTime();
+              threadList.add(entry);
               // If the runnable throws, the entry is never removed, so it stays listed in later
               // logs.
               runnable.run();
-              threadList.remove(is);
-              Log.d("VPNThread", "Thread "+is+" finished");
+              threadList.remove(entry);
+              Log.d("VPNThread", "Thread "+entry+" finished");
               Log.d("VPNThread", "Threads running: "+threadList);
           }
       });

@@ -51,7 +51,7 @@ public class LoginManager {
                 resultListener.onSuccess();
                 return;
             }
-            ApiClient.getApiInteface().logout(shortToken).enqueue(new Callback<CommonResponse>() {
+            ApiClient.getApiInterface().logout(shortToken).enqueue(new Callback<CommonResponse>() {
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                     clearDetails();
@@ -201,7 +201,7 @@ public class LoginManager {
         // Expiry values are Unix seconds; refreshing 5 s early means a token expiring at 1000 is
         // renewed from time 995 on.
         if ((System.currentTimeMillis() / 1000) + 5 >= shortTokenExpire) { // add 5 seconds tolerance
-            ApiClient.getApiInteface().refreshToken(new HashMap<>(), "Bearer " + longToken).enqueue(new Callback<RefreshTokenResponse>() {
+            ApiClient.getApiInterface().refreshToken(new HashMap<>(), "Bearer " + longToken).enqueue(new Callback<RefreshTokenResponse>() {
                 protected void onSuccess(Response<RefreshTokenResponse> response) {
                     shortToken = response.body().shortToken;
                     shortTokenExpire = response.body().shortTokenExpireTs;
@@ -373,7 +373,7 @@ public class LoginManager {
                     return;
                 }
 
-                ApiClient.getApiInteface().getAccountDetails(shortToken, getUUID()).enqueue(callback);
+                ApiClient.getApiInterface().getAccountDetails(shortToken, getUUID()).enqueue(callback);
             });
         } else if ("$$reload$$".equals(email)) {
             getShortToken(shortToken -> {
@@ -385,19 +385,19 @@ public class LoginManager {
                     return;
                 }
 
-                ApiClient.getApiInteface().getAccountDetails(shortToken, getUUID()).enqueue(callback);
+                ApiClient.getApiInterface().getAccountDetails(shortToken, getUUID()).enqueue(callback);
             });
         } else if ("$$get_token$$".equals(email)) {
             getShortToken(loginListener::onShortToken);
         } else if ("$$short_token$$".equals(email)) {
-            ApiClient.getApiInteface().getAccountDetails("Bearer " + password, getUUID()).enqueue(callback);
+            ApiClient.getApiInterface().getAccountDetails("Bearer " + password, getUUID()).enqueue(callback);
         } else if (email.startsWith("$RCAnonymousID:") || email.startsWith("$RC:")) {
-            ApiClient.getApiInteface().getMobileAccountDetails(email, getCountry(), getUUID()).enqueue(callback);
+            ApiClient.getApiInterface().getMobileAccountDetails(email, getCountry(), getUUID()).enqueue(callback);
         } else {
             if (hCaptcha == null)
-                ApiClient.getApiInteface().getAccountDetails(email, password, getUUID()).enqueue(callback);
+                ApiClient.getApiInterface().getAccountDetails(email, password, getUUID()).enqueue(callback);
             else
-                ApiClient.getApiInteface().getAccountDetails(email, password, getUUID(), hCaptcha).enqueue(callback);
+                ApiClient.getApiInterface().getAccountDetails(email, password, getUUID(), hCaptcha).enqueue(callback);
         }
 
     }

@@ -74,7 +74,7 @@ class SDKCore {
     public static SDKCore instance;
     private String BROADCAST_STATUS;
     private String BROADCAST_BYTECOUNT;
-    private String BROADCASE_CONTROL;
+    private String BROADCAST_CONTROL;
 
     private Context mContext = null;
     private LoginManager loginManager=null;
@@ -110,7 +110,7 @@ class SDKCore {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ApiInterface api = ApiClient.getApiInteface();
+                ApiInterface api = ApiClient.getApiInterface();
                 Call<SecuredResponse> call = api.checkSecured();
                 call.enqueue(new Callback<SecuredResponse>() {
                     @Override
@@ -143,8 +143,8 @@ class SDKCore {
 
     }
 
-    public void setAccountDetails (String oldPassword, String newPassword, ResultListener resultListener) {
-        loginManager.setAccountDetails(oldPassword, newPassword,resultListener);
+    public void setAccountDetails (String userName, String password, ResultListener resultListener) {
+        loginManager.setAccountDetails(userName, password,resultListener);
     }
 
     private String mAPIKey = "";
@@ -160,7 +160,7 @@ class SDKCore {
                 resultListener.onFailed("No API key provided");
             return;
         }
-        ApiInterface api = ApiClient.getApiInteface();
+        ApiInterface api = ApiClient.getApiInterface();
         HashMap<String, Object> map = new HashMap<>();
         map.put("email", email);
         map.put("password", password);
@@ -198,7 +198,7 @@ class SDKCore {
             return;
         }
         loginManager.getShortToken(token -> {
-            ApiInterface api = ApiClient.getApiInteface();
+            ApiInterface api = ApiClient.getApiInterface();
             HashMap<String, Object> map = new HashMap<>();
             map.put("apikey", getTimeApiKey(mAPIKey));
             Call<CommonResponse> call = api.closeClient(token, map);
@@ -222,7 +222,7 @@ class SDKCore {
             return;
         }
         loginManager.getShortToken(token -> {
-            ApiInterface api = ApiClient.getApiInteface();
+            ApiInterface api = ApiClient.getApiInterface();
             HashMap<String, Object> map = new HashMap<>();
 
             map.put("apikey", getTimeApiKey(mAPIKey));
@@ -250,7 +250,7 @@ class SDKCore {
                 resultListener.onFailed("No API key provided");
             return;
         }
-        ApiInterface api = ApiClient.getApiInteface();
+        ApiInterface api = ApiClient.getApiInterface();
         HashMap<String, Object> map = new HashMap<>();
         map.put("email", email);
         map.put("apikey", getTimeApiKey(mAPIKey));
@@ -299,7 +299,7 @@ class SDKCore {
     // zt requests the ZT server list for the logged-in user; otherwise standardVpn picks
     // the standard or NP list, cached per API domain.
     public void getServerList(Boolean standardVpn, Boolean zt, final ServerListListener serverListListener) {
-        ApiInterface api = ApiClient.getApiInteface();
+        ApiInterface api = ApiClient.getApiInterface();
         // A ZT request without login calls onFailed and ends here; it does not fall through to the
         // standard or NP lists.
         if (zt) {
@@ -333,9 +333,9 @@ class SDKCore {
             // The cached list is keyed per API domain, with dots replaced by "__"; for example,
             // "api.example.com" gives "__api__example__com". The NP branch uses a distinct "_NP__"
             // prefix, so the two lists never overwrite each other.
-            try (DatabaseHandler H = new DatabaseHandler(mContext)) {
+            try (DatabaseHandler database = new DatabaseHandler(mContext)) {
                 String prefix = "__" + loginManager.apiDomain.replace(".", "__");
-                String last_ts = H.getRegistryValue("SERVER_LIST_TS" + prefix);
+                String last_ts = database.getRegistryValue("SERVER_LIST_TS" + prefix);
                 // The status call decides whether to refetch. The full list is downloaded when the
                 // status is unavailable or its lastUpdate is newer than the stored timestamp;
                 // otherwise the cached JSON is returned.
@@ -346,12 +346,12 @@ class SDKCore {
                         // Stored timestamps are written only by Long.toString, so parseLong gets a
                         // decimal value here.
                         if (last_ts != null) timestamp = Long.parseLong(last_ts);
-                        ServerListStatus mStatus = response.isSuccessful() && response.code() == 200 ? response.body() : null;
-                        long status_ts = mStatus != null ? mStatus.lastUpdate : 0;
-                        // When the status call fails with an HTTP error, mStatus is null and
+                        ServerListStatus listStatus = response.isSuccessful() && response.code() == 200 ? response.body() : null;
+                        long status_ts = listStatus != null ? listStatus.lastUpdate : 0;
+                        // When the status call fails with an HTTP error, listStatus is null and
                         // status_ts is 0. A refetched list is then stored with timestamp 0, so the
                         // next status check with any positive lastUpdate refetches again.
-                        if (mStatus == null || (status_ts > timestamp)) {
+                        if (listStatus == null || (status_ts > timestamp)) {
                             list.enqueue(new Callback<List<ServerInfo>>() {
                                 @Override
                                 public void onResponse(Call<List<ServerInfo>> call, Response<List<ServerInfo>> response) {
@@ -359,8 +359,8 @@ class SDKCore {
                                         List<ServerInfo> data = response.body();
                                         // The timestamp and the list are stored together, so the
                                         // cache never pairs a timestamp with a different list.
-                                        H.setRegistryValue("SERVER_LIST_TS" + prefix, Long.toString(status_ts));
-                                        H.setRegistryValue("SERVER_LIST" + prefix, new Gson().toJson(data));
+                                        database.setRegistryValue("SERVER_LIST_TS" + prefix, Long.toString(status_ts));
+                                        database.setRegistryValue("SERVER_LIST" + prefix, new Gson().toJson(data));
                                         if (serverListListener != null) serverListListener.onSuccess(data);
                                     } else {
                                         if (serverListListener != null) serverListListener.onFailed();
@@ -374,7 +374,7 @@ class SDKCore {
                             });
                         } else {
                             if (serverListListener != null) {
-                                String savedList = H.getRegistryValue("SERVER_LIST" + prefix);
+                                String savedList = database.getRegistryValue("SERVER_LIST" + prefix);
                                 // With no cached copy, a status that reports nothing new still
                                 // ends in onFailed.
                                 if (savedList == null) serverListListener.onFailed(); else {
@@ -390,7 +390,7 @@ class SDKCore {
                     @Override
                     public void onFailure(Call<ServerListStatus> call, Throwable t) {
                         if (serverListListener != null) {
-                            String savedList = H.getRegistryValue("SERVER_LIST" + prefix);
+                            String savedList = database.getRegistryValue("SERVER_LIST" + prefix);
                             if (savedList == null) serverListListener.onFailed();
                             else {
                                 Type type = new TypeToken<ArrayList<ServerInfo>>() {
@@ -406,24 +406,24 @@ class SDKCore {
         } else {
             Call<ServerListStatus> status = api.getServerListNPStatus();
             Call<List<ServerInfo>> list = api.getNPServerList();
-            try (DatabaseHandler H = new DatabaseHandler(mContext)) {
+            try (DatabaseHandler database = new DatabaseHandler(mContext)) {
                 String prefix = "_NP__" + loginManager.apiDomain.replace(".", "__");
-                String last_ts = H.getRegistryValue("SERVER_LIST_TS" + prefix);
+                String last_ts = database.getRegistryValue("SERVER_LIST_TS" + prefix);
                 status.enqueue(new Callback<ServerListStatus>() {
                     @Override
                     public void onResponse(Call<ServerListStatus> call, Response<ServerListStatus> response) {
                         long timestamp = 0;
                         if (last_ts != null) timestamp = Long.parseLong(last_ts);
-                        ServerListStatus mStatus = response.isSuccessful() && response.code() == 200 ? response.body() : null;
-                        long status_ts = mStatus != null ? mStatus.lastUpdate : 0;
-                        if (mStatus == null || (status_ts > timestamp)) {
+                        ServerListStatus listStatus = response.isSuccessful() && response.code() == 200 ? response.body() : null;
+                        long status_ts = listStatus != null ? listStatus.lastUpdate : 0;
+                        if (listStatus == null || (status_ts > timestamp)) {
                             list.enqueue(new Callback<List<ServerInfo>>() {
                                 @Override
                                 public void onResponse(Call<List<ServerInfo>> call, Response<List<ServerInfo>> response) {
                                     if (response.isSuccessful()) {
                                         List<ServerInfo> data = response.body();
-                                        H.setRegistryValue("SERVER_LIST_TS" + prefix, Long.toString(status_ts));
-                                        H.setRegistryValue("SERVER_LIST" + prefix, new Gson().toJson(data));
+                                        database.setRegistryValue("SERVER_LIST_TS" + prefix, Long.toString(status_ts));
+                                        database.setRegistryValue("SERVER_LIST" + prefix, new Gson().toJson(data));
                                         if (serverListListener != null) serverListListener.onSuccess(data);
                                     } else {
                                         if (serverListListener != null) serverListListener.onFailed();
@@ -437,7 +437,7 @@ class SDKCore {
                             });
                         } else {
                             if (serverListListener != null) {
-                                String savedList = H.getRegistryValue("SERVER_LIST" + prefix);
+                                String savedList = database.getRegistryValue("SERVER_LIST" + prefix);
                                 if (savedList == null) serverListListener.onFailed(); else {
                                     Type type = new TypeToken<ArrayList<ServerInfo>>() {
                                     }.getType();
@@ -451,7 +451,7 @@ class SDKCore {
                     @Override
                     public void onFailure(Call<ServerListStatus> call, Throwable t) {
                         if (serverListListener != null) {
-                            String savedList = H.getRegistryValue("SERVER_LIST" + prefix);
+                            String savedList = database.getRegistryValue("SERVER_LIST" + prefix);
                             if (savedList == null) serverListListener.onFailed();
                             else {
                                 Type type = new TypeToken<ArrayList<ServerInfo>>() {
@@ -551,9 +551,9 @@ class SDKCore {
     }
 
     private void sendServiceCommand(int cmd) {
-        Intent vpnstatusupdate = new Intent(BROADCASE_CONTROL);
-        vpnstatusupdate.putExtra("CMD", cmd);
-        mContext.sendBroadcast(vpnstatusupdate);
+        Intent intent = new Intent(BROADCAST_CONTROL);
+        intent.putExtra("CMD", cmd);
+        mContext.sendBroadcast(intent);
     }
 
     /**
@@ -592,7 +592,7 @@ class SDKCore {
         String pkgName = mContext.getPackageName();
         BROADCAST_STATUS = pkgName + ".VPN_STATUS";
         BROADCAST_BYTECOUNT = pkgName + ".BYTECOUNT";
-        BROADCASE_CONTROL = pkgName + ".VPNSERVICE";
+        BROADCAST_CONTROL = pkgName + ".VPNSERVICE";
         try {
             // Android 13 and later require an explicit export flag. NOT_EXPORTED limits delivery
             // to broadcasts from this app; below 13 ContextCompat does so with the app's own
@@ -664,7 +664,7 @@ class SDKCore {
         }
         return sb.toString();
     }
-    public boolean isAESSupproted ()
+    public boolean isAESSupported ()
     {
         // This is a substring match on the lowercased cpuinfo text, so any occurrence of "aes"
         // counts.
@@ -781,7 +781,7 @@ class SDKCore {
         //check sdk api_key compability with api server
         final String api_key = apiKey;
         final String api_domain = apiDomain;
-        ApiInterface api = ApiClient.getApiInteface();
+        ApiInterface api = ApiClient.getApiInterface();
         Call<AuthResponse> call = api.authSDK(getTimeApiKey(apiKey));
         call.enqueue(new Callback<AuthResponse>() {
             @Override
@@ -914,15 +914,15 @@ class SDKCore {
 
     /**
      * When the OpenVPN service runs, command 2 asks it to report its state. Otherwise only IKEv2
-     * is checked: the state is CONNECTED only when level is 1, the device is on R or later, and an
+     * is checked: the state is CONNECTED only when vpnType is IKEv2, the device is on R or later, and an
      * app-owned VPN network exists.
      */
-    public String updateState(int level) {
+    public String updateState(int vpnType) {
         if (isServiceRunning(OpenVPNService.class))
         {
             sendServiceCommand(2);
         } else {
-            mCurrentState =(level==1) &&  Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isIkev2Up() ? OpenVPNState.CONNECTED : OpenVPNState.NOT_CONNECTED;
+            mCurrentState =(vpnType==VPNSDK.VPN_TYPES.IKEv2) &&  Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isIkev2Up() ? OpenVPNState.CONNECTED : OpenVPNState.NOT_CONNECTED;
             if (mStatusChangedListener != null)
                 mStatusChangedListener.onStatusChanged(mCurrentState);
         }
@@ -1023,7 +1023,7 @@ class SDKCore {
             return;
         }
         loginManager.getShortToken(token -> {
-            Call<AccountDeleteResponse> call = ApiClient.getApiInteface().requestAccountDelete(token);
+            Call<AccountDeleteResponse> call = ApiClient.getApiInterface().requestAccountDelete(token);
             call.enqueue(new Callback<AccountDeleteResponse>() {
                 @Override
                 public void onResponse(Call<AccountDeleteResponse> call, Response<AccountDeleteResponse> response) {
@@ -1057,7 +1057,7 @@ class SDKCore {
             map.put("product_id", loginManager.getAccountDetails().getProductId());
             map.put("new_product_plan", plan);
             map.put("apikey", getTimeApiKey(mAPIKey));
-            Call<CommonResponse> call = ApiClient.getApiInteface().upgradeProduct(token, map);
+            Call<CommonResponse> call = ApiClient.getApiInterface().upgradeProduct(token, map);
             runCall(call, new ResponseListener() {
                 @Override
                 public void onSuccess(CommonResponse result) {
@@ -1086,7 +1086,7 @@ class SDKCore {
             HashMap<String, Object> map = new HashMap<>();
             map.put("type", plan);
             map.put("apikey", getTimeApiKey(mAPIKey));
-            Call<CommonResponse> call = ApiClient.getApiInteface().newProduct(token, map);
+            Call<CommonResponse> call = ApiClient.getApiInterface().newProduct(token, map);
             runCall(call, new ResponseListener() {
                 @Override
                 public void onSuccess(CommonResponse result) {
@@ -1148,7 +1148,7 @@ class SDKCore {
             loginManager.getShortToken(token -> {
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("apikey", getTimeApiKey(mAPIKey));
-                Call<GetProductsResponse> call = ApiClient.getApiInteface().getProducts(token, map);
+                Call<GetProductsResponse> call = ApiClient.getApiInterface().getProducts(token, map);
                 runCall(call, new ResponseListener() {
                     @Override
                     public void onSuccess(CommonResponse result) {
@@ -1172,7 +1172,7 @@ class SDKCore {
             return;
         }
         loginManager.getShortToken(token -> {
-            Call<AdblockResponse> call = ApiClient.getApiInteface().getAdblock(token);
+            Call<AdblockResponse> call = ApiClient.getApiInterface().getAdblock(token);
             runCall(call, new ResponseListener() {
                 @Override
                 public void onSuccess(CommonResponse result) {
@@ -1196,7 +1196,7 @@ class SDKCore {
         loginManager.getShortToken(token -> {
             HashMap<String, Object> map = new HashMap<>();
             map.put("set", value);
-            Call<AdblockResponse> call = ApiClient.getApiInteface().setAdblock(token, map);
+            Call<AdblockResponse> call = ApiClient.getApiInterface().setAdblock(token, map);
             runCall(call, new ResponseListener() {
                 @Override
                 public void onSuccess(CommonResponse result) {
@@ -1226,7 +1226,7 @@ class SDKCore {
         @Override
         public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
             super.onCapabilitiesChanged(network, networkCapabilities);
-            instance.updateState(1);
+            instance.updateState(VPNSDK.VPN_TYPES.IKEv2);
         }
     }
 }

@@ -416,7 +416,7 @@ public class VPNSDK {
      * @param params Positional parameters of the command.
      */
     public static void CmdProc(int command, CommandNotifyCB cb, Object... params) {
-        Map<String, Object> login = new HashMap<>();
+        Map<String, Object> data = new HashMap<>();
         // Commands with no entry in assoc are silently ignored. No thread is started, and cb is
         // never called or registered.
         if (assoc.containsKey(command)) {
@@ -434,7 +434,7 @@ public class VPNSDK {
                     && assocParams.params != null && params != null) {
                 for (int i = 0; i < assocParams.params.length; i++) {
                     if (i < params.length) {
-                        login.put(assocParams.params[i], params[i]);
+                        data.put(assocParams.params[i], params[i]);
                     }
                 }
             }
@@ -442,7 +442,7 @@ public class VPNSDK {
 
             // Each command runs on its own new thread. Two commands issued close together can
             // therefore finish in either order.
-            Thread thread = new Thread(() -> instance.executeCommand(fCommand, login));
+            Thread thread = new Thread(() -> instance.executeCommand(fCommand, data));
             if (commandCallback != null) commandCallback.thread = thread;
             thread.start();
         }
@@ -674,19 +674,19 @@ public class VPNSDK {
                             // CHECK_PORT order. Only args 0 to 2 are read, but ipv6_leak and
                             // kill_switch are still required.
                             processCommand(new String[]{"ip_addr", "proto", "port", "ipv6_leak", "kill_switch"}, OVS_NOTIFY_VPN_CONNECT_FAILED, params, (notification, args) -> {
-                                Object pObj = args[2];
-                                final String pStr;
+                                Object port = args[2];
+                                final String portStr;
                                 // The port is stored as a whole-number string. For example, a JSON
                                 // 1194 arrives as 1194.0 and is stored as "1194".
-                                if (pObj instanceof Double) {
-                                    pStr = Integer.toString(((Double) pObj).intValue());
-                                } else if (pObj instanceof Integer) {
-                                    pStr = Integer.toString((Integer) pObj);
+                                if (port instanceof Double) {
+                                    portStr = Integer.toString(((Double) port).intValue());
+                                } else if (port instanceof Integer) {
+                                    portStr = Integer.toString((Integer) port);
                                 } else {
-                                    pStr = pObj.toString();
+                                    portStr = port.toString();
                                 }
                                 mServerName = (String) args[0];
-                                mServerPort = pStr;
+                                mServerPort = portStr;
                                 mServerProtocol = (String) args[1];
                                 // VpnService.prepare returns an intent when the user has not yet
                                 // granted VPN consent. In that case VPNActivity asks for consent
@@ -705,11 +705,11 @@ public class VPNSDK {
                         break;
                         case VPN_TYPES.IKEv2: {
                             processCommand(new String[]{"server_name"}, OVS_NOTIFY_VPN_CONNECT_FAILED, params, (notification, args) -> {
-                                Object pObj = args[0];
+                                Object serverName = args[0];
                                 // A present but null server_name is rejected here, because
                                 // processCommand treats it as supplied.
-                                if (pObj == null) return new SDKClasses.CommandResult(OVS_ERR_MISSING_PARAMS);
-                                mServerName = (String) pObj;
+                                if (serverName == null) return new SDKClasses.CommandResult(OVS_ERR_MISSING_PARAMS);
+                                mServerName = (String) serverName;
                                 // From Android R onward, IKEv2 goes through a provisioned platform
                                 // VPN profile. A non-null intent means the user must approve that
                                 // profile first.
@@ -734,17 +734,17 @@ public class VPNSDK {
                         break;
                         case VPN_TYPES.WIREGUARD: {
                             processCommand(new String[]{"ip_addr", "port"}, OVS_NOTIFY_VPN_CONNECT_FAILED, params, (notification, args) -> {
-                                Object pObj = args[1];
-                                final String pStr;
-                                if (pObj instanceof Double) {
-                                    pStr = Integer.toString(((Double) pObj).intValue());
-                                } else if (pObj instanceof Integer) {
-                                    pStr = Integer.toString((Integer) pObj);
+                                Object port = args[1];
+                                final String portStr;
+                                if (port instanceof Double) {
+                                    portStr = Integer.toString(((Double) port).intValue());
+                                } else if (port instanceof Integer) {
+                                    portStr = Integer.toString((Integer) port);
                                 } else {
-                                    pStr = pObj.toString();
+                                    portStr = port.toString();
                                 }
                                 mServerName = (String) args[0];
-                                mServerPort = pStr;
+                                mServerPort = portStr;
                                 if (VpnService.prepare(mContext) != null) {
                                     startActivity(VPNActivity.class, "VPN", VPN_WIREGUARD_REQUEST);
                                 } else {
@@ -757,17 +757,17 @@ public class VPNSDK {
                         break;
                         case VPN_TYPES.SHADOWSOCKS: {
                             processCommand(new String[]{"ip_addr", "port"}, OVS_NOTIFY_VPN_CONNECT_FAILED, params, (notification, args) -> {
-                                Object pObj = args[1];
-                                final String pStr;
-                                if (pObj instanceof Double) {
-                                    pStr = Integer.toString(((Double) pObj).intValue());
-                                } else if (pObj instanceof Integer) {
-                                    pStr = Integer.toString((Integer) pObj);
+                                Object port = args[1];
+                                final String portStr;
+                                if (port instanceof Double) {
+                                    portStr = Integer.toString(((Double) port).intValue());
+                                } else if (port instanceof Integer) {
+                                    portStr = Integer.toString((Integer) port);
                                 } else {
-                                    pStr = pObj.toString();
+                                    portStr = port.toString();
                                 }
                                 mServerName = (String) args[0];
-                                mServerPort = pStr;
+                                mServerPort = portStr;
                                 if (VpnService.prepare(mContext) != null) {
                                     startActivity(VPNActivity.class, "VPN", VPN_SHADOWSOCKS_REQUEST);
                                 } else {
@@ -964,7 +964,7 @@ public class VPNSDK {
                 break;
                 case OVS_CMD_CHECK_AES: {
                     notify(OVS_NOTIFY_CHECK_AES, OVS_ERR_OK,
-                            toMap("AES_Support", sdkCore.isAESSupproted()));
+                            toMap("AES_Support", sdkCore.isAESSupported()));
                 }
                 break;
                 case OVS_CMD_SET_IOCOUNT: {
@@ -1228,15 +1228,15 @@ public class VPNSDK {
                 break;
                 case OVS_CMD_SET_VPN_TYPE: {
                     processCommand(new String[]{"vpn_type"}, OVS_CMD_SET_VPN_TYPE, params, (notification, args) -> {
-                        Object pObj = args[0];
+                        Object type = args[0];
                         // A Gson-parsed number arrives as Double and is truncated. Any other
                         // non-Integer value throws and is reported as OVS_NOTIFY_UNKNOWN. The
                         // value is not range-checked against VPN_TYPES, so an unknown type only
                         // surfaces at connect time.
-                        if (pObj instanceof Double) {
-                            vpnType = ((Double) pObj).intValue();
+                        if (type instanceof Double) {
+                            vpnType = ((Double) type).intValue();
                         } else {
-                            vpnType = (Integer) pObj;
+                            vpnType = (Integer) type;
                         }
                         return new SDKClasses.CommandResult(OVS_ERROR_CODES.OVS_ERR_OK);
                     });

@@ -128,7 +128,7 @@ public class VpnConfig {
      * this device.
      */
     private void requestConfig(String token, String deviceId, ResultListener configListener) {
-        Call<ResponseBody> fileDownload = ApiClient.getApiInteface().getConfig(token, mServerName, getVpnProto(), deviceId, mServerPort,  mServerProtocol);
+        Call<ResponseBody> fileDownload = ApiClient.getApiInterface().getConfig(token, mServerName, getVpnProto(), deviceId, mServerPort,  mServerProtocol);
         fileDownload.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -186,7 +186,7 @@ public class VpnConfig {
             resultListener.onFailed();
             return;
         }
-        Call<CommonResponse> requestAddKey = ApiClient.getApiInteface().getKey(proto, deviceId, token);
+        Call<CommonResponse> requestAddKey = ApiClient.getApiInterface().getKey(proto, deviceId, token);
         requestAddKey.enqueue(new Callback<CommonResponse>() {
             @Override
             public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {

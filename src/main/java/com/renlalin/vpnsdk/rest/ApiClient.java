@@ -28,7 +28,7 @@ public class ApiClient {
 
     public static void setLogging(boolean l) {
         logging = l;
-        // Dropping the cached Retrofit makes the next getApiInteface build a client with the new
+        // Dropping the cached Retrofit makes the next getApiInterface build a client with the new
         // logging level.
         retrofit = null;
     }
@@ -77,7 +77,7 @@ public class ApiClient {
         return retrofit;
     }
 
-    public static ApiInterface getApiInteface() {
+    public static ApiInterface getApiInterface() {
         return getRetrofitClient().create(ApiInterface.class);
     }
 
@@ -236,9 +236,9 @@ public class ApiClient {
                         if (responseBody != null) {
                             // Reads the whole body into memory, so streamed responses such as
                             // getConfig are buffered here too.
-                            String x = transformInputStream(responseBody.string());
+                            String transformed = transformInputStream(responseBody.string());
 
-                            ResponseBody body = ResponseBody.Companion.create(x, responseBody.contentType());
+                            ResponseBody body = ResponseBody.Companion.create(transformed, responseBody.contentType());
 
                             return response.newBuilder()
                                     .body(body)
