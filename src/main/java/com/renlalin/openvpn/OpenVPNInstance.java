@@ -1,7 +1,6 @@
 package com.renlalin.openvpn;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -30,17 +29,13 @@ public class OpenVPNInstance implements IVPNInstance {
 
   // The app path is the executable in the app's JNI dir ONLY!!!!
   private String installExecutable() {
-    String exepath = null;
     try {
-      String pkgName = context.getPackageName();
-      PackageInfo pi = context.getPackageManager().getPackageInfo(pkgName, 0);
+      PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
       if (pi == null || pi.applicationInfo == null) return null;
-      ApplicationInfo ai = pi.applicationInfo;
-      exepath = getAppPath(ai.nativeLibraryDir);
+      return getAppPath(pi.applicationInfo.nativeLibraryDir);
     } catch (PackageManager.NameNotFoundException e) {
       return null;
     }
-    return exepath;
   }
 
   private final Context context;

@@ -122,7 +122,6 @@ public class OpenVPNInterface {
     // With no address set by setIP nothing is configured and the caller gets null.
     if (address == null) return null;
     builder.addAddress(address.getAddress(), address.getMask());
-    String ver = android.os.Build.VERSION.RELEASE;
     builder.setMtu(mtu);
     // Works on a copy so per-app address rules do not pile up in the stored routes on each call.
     NetworkSpace rs = routes.copy();

@@ -100,8 +100,6 @@ public class OpenVPNManagementConnection {
   }
 
   private void sendCommand(String command) {
-    if (command.contains("\"Auth\"")) {
-    }
     LocalSocket socket = localSocket;
     if (socket != null) {
       try {

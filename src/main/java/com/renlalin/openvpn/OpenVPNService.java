@@ -155,10 +155,9 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
         serviceRunning = true;
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        String channelId = CHANNEL_ID;
         // IMPORTANCE_NONE keeps the channel silent; setOnlyAlertOnce below also stops the frequent
         // byte-count refreshes from alerting again.
-        NotificationChannel notificationChannel = new NotificationChannel(channelId, "openvpn", NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "openvpn", NotificationManager.IMPORTANCE_NONE);
         notificationChannel.setLightColor(Color.RED);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         mNotificationManager.createNotificationChannel(notificationChannel);
@@ -661,7 +660,6 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
     }
 
     public String getReopenStatus() {
-        String sdkVersion = Build.VERSION.RELEASE;
         return "OPEN_BEFORE_CLOSE";
     }
 
@@ -713,8 +711,7 @@ public class OpenVPNService extends GoBackend.VpnService implements IOpenVPNServ
         try {
             // establish() can fail, for example when VPN permission is missing; any exception is
             // logged and null is returned.
-            ParcelFileDescriptor pfd = builder.establish();
-            return pfd;
+            return builder.establish();
 
         } catch (Exception e) {
             e.printStackTrace();

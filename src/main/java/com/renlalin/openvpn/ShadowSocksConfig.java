@@ -36,8 +36,6 @@ public class ShadowSocksConfig extends ProxySocksConfig implements Serializable 
     }
 
     public static ShadowSocksConfig fromJSON(String json) {
-        Gson _gson = new Gson();
-        ShadowSocksConfig oc = _gson.fromJson(json, ShadowSocksConfig.class);
-        return oc;
+        return new Gson().fromJson(json, ShadowSocksConfig.class);
     }
 }

@@ -128,7 +128,6 @@ public class ShadowSocksVPNInstance implements IVPNInstance {
                     return;
                 }
             } catch (Exception e) {
-                e.getMessage();
                 service.sendStatusBroadcast("FINISHED");
                 return;
             }

@@ -27,8 +27,6 @@ public class XRConfig extends ProxySocksConfig implements Serializable {
     }
 
     public static XRConfig fromJSON(String json) {
-        Gson _gson = new Gson();
-        XRConfig oc = _gson.fromJson(json, XRConfig.class);
-        return oc;
+        return new Gson().fromJson(json, XRConfig.class);
     }
 }

@@ -779,8 +779,6 @@ class SDKCore {
         mAPIKey = "";
         loginManager=null;
         //check sdk api_key compability with api server
-        final String api_key = apiKey;
-        final String api_domain = apiDomain;
         ApiInterface api = ApiClient.getApiInterface();
         Call<AuthResponse> call = api.authSDK(getTimeApiKey(apiKey));
         call.enqueue(new Callback<AuthResponse>() {
@@ -804,8 +802,8 @@ class SDKCore {
                     if (authResponse != null && authResponse.isSuccess()) {
                         // The key and the LoginManager are installed only after the server accepts
                         // the key for this domain.
-                        mAPIKey = api_key;
-                        loginManager = new LoginManager(api_domain, mContext);
+                        mAPIKey = apiKey;
+                        loginManager = new LoginManager(apiDomain, mContext);
                         List<RecommendedProtocol> recommendations = new ArrayList<>();
                         // Each geo recommendation is reduced to its protocol, keeping the server's
                         // order.
@@ -978,8 +976,7 @@ class SDKCore {
     private final BroadcastReceiver statusBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            OpenVPNState newState = OpenVPNState.fromString(intent.getStringExtra("status"));
-            mCurrentState = newState;
+            mCurrentState = OpenVPNState.fromString(intent.getStringExtra("status"));
             if (mStatusChangedListener != null)
                 mStatusChangedListener.onStatusChanged(mCurrentState);
         }

@@ -438,11 +438,9 @@ public class VPNSDK {
                     }
                 }
             }
-            final int fCommand = command;
-
             // Each command runs on its own new thread. Two commands issued close together can
             // therefore finish in either order.
-            Thread thread = new Thread(() -> instance.executeCommand(fCommand, data));
+            Thread thread = new Thread(() -> instance.executeCommand(command, data));
             if (commandCallback != null) commandCallback.thread = thread;
             thread.start();
         }
@@ -471,14 +469,12 @@ public class VPNSDK {
      * information about the notification.
      */
     private void notify(int code, int err, Object params) {
-        final int fCode = code;
-        final int fErr = err;
-        final Thread fThread = Thread.currentThread();
+        final Thread senderThread = Thread.currentThread();
         Runnable notifyCallback = () -> {
             if (callback != null) {
                 Map<String, Object> map = new HashMap<>();
-                map.put("code", fCode);
-                map.put("err", fErr);
+                map.put("code", code);
+                map.put("err", err);
                 map.put("data", params);
                 // Gson is used to turn the code, error and payload into the JSON string handed to
                 // OVSNotifyCB. For example, code 8, err 0 and data {"VPN_Status":2} become
@@ -487,7 +483,7 @@ public class VPNSDK {
                 String json = new Gson().toJson(map);
                 callback.onNotify(json);
             }
-            if (commandCallback != null) commandCallback.onNotify(fCode, fErr, params);
+            if (commandCallback != null) commandCallback.onNotify(code, err, params);
             // Command callbacks are one-shot. A callback registered by CmdProc is removed after
             // the first notification whose code is in its list, or the OVS_NOTIFY_UNKNOWN sent from
             // its command's thread, so a later notification with the same code will not reach it.
@@ -496,21 +492,21 @@ public class VPNSDK {
                 // commandCallbacks while iterating it would throw ConcurrentModificationException.
                 List<CommandCallback> usedCallbacks = new ArrayList<>();
                 for (CommandCallback checkNotification : commandCallbacks) {
-                    if (fCode == OVS_NOTIFY_UNKNOWN && checkNotification.thread == fThread) {
+                    if (code == OVS_NOTIFY_UNKNOWN && checkNotification.thread == senderThread) {
                         usedCallbacks.add(checkNotification);
                         continue;
                     }
                     for (Integer item : checkNotification.notifications) {
-                        // Here item is an Integer and fCode is an int, so the comparison unboxes
+                        // Here item is an Integer and code is an int, so the comparison unboxes
                         // item and compares by value rather than by reference.
-                        if (item == fCode) {
+                        if (item == code) {
                             usedCallbacks.add(checkNotification);
                             break;
                         }
                     }
                 }
                 for (CommandCallback usedCallback : usedCallbacks) {
-                    usedCallback.callback.onNotify(fCode, fErr, params);
+                    usedCallback.callback.onNotify(code, err, params);
                     commandCallbacks.remove(usedCallback);
                 }
             }
@@ -611,7 +607,6 @@ public class VPNSDK {
 
     private void executeCommand(int command,
                                 Map<String, Object> params) {
-        final int fCommand = command;
         // Until the SDK is authorized, only SET_API_DOMAIN, DISCONNECT and GET_STATUS may run.
         // Every other command is answered with OVS_NOTIFY_UNKNOWN, not its own notification code;
         // a per-command callback gets that answer, as notify matches it by the command's thread.
@@ -635,30 +630,30 @@ public class VPNSDK {
                                         // Login results are sent under the command code
                                         // OVS_CMD_LOGIN, which has the same value (1) as
                                         // OVS_NOTIFY_LOGIN.
-                                        VPNSDK.this.notify(fCommand, OVS_ERROR_CODES.OVS_ERR_NO_PERMISSION, null);
+                                        VPNSDK.this.notify(command, OVS_ERROR_CODES.OVS_ERR_NO_PERMISSION, null);
                                         break;
                                     case LOGIN_FAILED:
-                                        VPNSDK.this.notify(fCommand, OVS_ERROR_CODES.OVS_ERR_LOGIN_FAILED, null);
+                                        VPNSDK.this.notify(command, OVS_ERROR_CODES.OVS_ERR_LOGIN_FAILED, null);
                                         break;
                                     case NO_ACTIVE_PLAN:
-                                        VPNSDK.this.notify(fCommand, OVS_ERROR_CODES.OVS_ERR_NO_ACTIVE_PLAN, null);
+                                        VPNSDK.this.notify(command, OVS_ERROR_CODES.OVS_ERR_NO_ACTIVE_PLAN, null);
                                         break;
                                 }
                             }
 
                             @Override
                             public void onLoginSuccess(AccountDetails account_details) {
-                                VPNSDK.this.notify(fCommand, OVS_ERROR_CODES.OVS_ERR_OK, account_details.toMap());
+                                VPNSDK.this.notify(command, OVS_ERROR_CODES.OVS_ERR_OK, account_details.toMap());
                             }
 
                             @Override
                             public void onCaptchaRequired(String token) {
-                                VPNSDK.this.notify(fCommand, OVS_ERROR_CODES.OVS_ERR_CAPTCHA_REQUIRED, toMap("hcaptcha", token));
+                                VPNSDK.this.notify(command, OVS_ERROR_CODES.OVS_ERR_CAPTCHA_REQUIRED, toMap("hcaptcha", token));
                             }
 
                             @Override
                             public void onShortToken(String token) {
-                                VPNSDK.this.notify(fCommand, OVS_ERROR_CODES.OVS_ERR_OK, toMap("token", token));
+                                VPNSDK.this.notify(command, OVS_ERROR_CODES.OVS_ERR_OK, toMap("token", token));
                             }
                         });
                         return null;
@@ -780,8 +775,7 @@ public class VPNSDK {
                         break;
                         case VPN_TYPES.NP:
                             processCommand(new String[]{"ip_addr"}, OVS_NOTIFY_VPN_CONNECT_FAILED, params, (notification, args) -> {
-                                Object pObj = args[0];
-                                mServerName = (String) pObj;
+                                mServerName = (String) args[0];
                                 // NP always uses port 443, whatever the caller passes.
                                 mServerPort = "443";
                                 if (VpnService.prepare(mContext) != null) {
@@ -794,8 +788,7 @@ public class VPNSDK {
                             break;
                         case VPN_TYPES.XR: {
                             processCommand(new String[]{"ip_addr"}, OVS_NOTIFY_VPN_CONNECT_FAILED, params, (notification, args) -> {
-                                Object pObj = args[0];
-                                mServerName = (String) pObj;
+                                mServerName = (String) args[0];
                                 if (VpnService.prepare(mContext) != null) {
                                     startActivity(VPNActivity.class, "VPN", VPN_XR_REQUEST);
                                 } else {
@@ -1387,12 +1380,12 @@ public class VPNSDK {
                     sdkCore.requestAccountDelete(new AdblockListener() {
                         @Override
                         public void onSuccess(String data) {
-                            VPNSDK.this.notify(fCommand, OVS_ERROR_CODES.OVS_ERR_OK, data);
+                            VPNSDK.this.notify(command, OVS_ERROR_CODES.OVS_ERR_OK, data);
                         }
 
                         @Override
                         public void onFailed(String error) {
-                            VPNSDK.this.notify(fCommand, OVS_ERROR_CODES.OVS_ERR_WEB_API, null);
+                            VPNSDK.this.notify(command, OVS_ERROR_CODES.OVS_ERR_WEB_API, null);
                         }
                     });
                 }
@@ -1422,27 +1415,21 @@ public class VPNSDK {
      * Start NP VPN.
      */
     protected void startNP() {
-        {
-            sdkCore.connect(mServerName, "np", mServerPort, statusChangedListener);
-        }
+        sdkCore.connect(mServerName, "np", mServerPort, statusChangedListener);
     }
 
     /**
      * Start XR VPN.
      */
     protected void startXR() {
-        {
-            sdkCore.connect(mServerName, "xr", "0", statusChangedListener);
-        }
+        sdkCore.connect(mServerName, "xr", "0", statusChangedListener);
     }
 
     /**
      * Start Wireguard VPN.
      */
     protected void startWireguard() {
-        {
-            sdkCore.connect(mServerName, "wg", mServerPort, statusChangedListener);
-        }
+        sdkCore.connect(mServerName, "wg", mServerPort, statusChangedListener);
     }
 
     /**
