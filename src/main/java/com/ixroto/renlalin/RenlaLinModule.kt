@@ -118,8 +118,6 @@ class RenlaLinModule(private val reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun loginWithToken(shortToken: String) {
-    // Booleans are passed to CmdProc as 1 or 0 for these two flags, unlike setAdBlock, which
-    // passes strings.
     VPNSDK.CmdProc(OVS_CMD_LOGIN, this, "\$\$short_token\$\$", shortToken)
   }
 
