@@ -28,9 +28,9 @@ public class Address implements Comparable<Address> {
             String[] sections = addr.split("\\.");
             StringBuilder sb = new StringBuilder();
             for (String s : sections) {
-                String bt = Integer.toHexString(Integer.parseInt(s));
-                if (bt.length() == 1) sb.append("0");
-                sb.append(bt);
+                String hex = Integer.toHexString(Integer.parseInt(s));
+                if (hex.length() == 1) sb.append("0");
+                sb.append(hex);
             }
             addr = sb.toString();
 

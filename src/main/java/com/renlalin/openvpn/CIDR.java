@@ -34,10 +34,10 @@ public class CIDR {
     }
 
     public static long toLong(String ipAddress) {
-        StringBuilder bin = new StringBuilder();
+        StringBuilder hex = new StringBuilder();
         for(String oct:ipAddress.split("\\."))
-            bin.append(Integer.toHexString((Integer.parseInt(oct))));
-        return Long.parseLong(bin.toString(), 16);
+            hex.append(Integer.toHexString((Integer.parseInt(oct))));
+        return Long.parseLong(hex.toString(), 16);
     }
 
     @Override

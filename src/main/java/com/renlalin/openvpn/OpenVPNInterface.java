@@ -125,9 +125,9 @@ public class OpenVPNInterface {
     builder.setMtu(mtu);
     // Works on a copy so per-app address rules do not pile up in the stored routes on each call.
     NetworkSpace rs = routes.copy();
-    for (String pmod : disallowedPackages) {
+    for (String rule : disallowedPackages) {
       try {
-        String[] parts = pmod.split("@");
+        String[] parts = rule.split("@");
         switch (parts[0]) {
           case "-P":
             builder.addDisallowedApplication(parts[1]);

@@ -176,8 +176,8 @@ public class OpenVPNManagementConnection {
         if (!keepOnHold) {
           // Takes the hold wait from the third field as milliseconds; no release is scheduled
           // while a manual hold is active.
-          int to = Integer.parseInt(args[2]);
-          handler.postDelayed(holdRelease, to);
+          int delay = Integer.parseInt(args[2]);
+          handler.postDelayed(holdRelease, delay);
         }
         break;
       case ">NEED-OK":

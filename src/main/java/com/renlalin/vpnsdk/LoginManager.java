@@ -70,10 +70,10 @@ public class LoginManager {
         return accountDetails;
     }
 
-    public LoginManager(String apiDomain, Context mContext) {
+    public LoginManager(String apiDomain, Context context) {
         this.apiDomain = apiDomain;
-        this.mContext = mContext;
-        preferences = Prefs.getPrefsForDomain(apiDomain, mContext);
+        this.mContext = context;
+        preferences = Prefs.getPrefsForDomain(apiDomain, context);
 
         loadDetails();
     }
@@ -273,7 +273,7 @@ public class LoginManager {
                         // Successful login without a plan: tokens and a blank, free account with
                         // productId -1 are still stored, yet the listener is told NO_ACTIVE_PLAN.
                         if (prd == null) {
-                            final AccountDetails acd2 = new AccountDetails(
+                            final AccountDetails newDetails = new AccountDetails(
                                     "",
                                     "",
                                     "",
@@ -301,14 +301,14 @@ public class LoginManager {
                             longTokenExpire = acd.longTokenExpireTs;
 
                             saveDetails();
-                            setAccountDetails(acd2);
+                            setAccountDetails(newDetails);
 
                             // Called without the null check used elsewhere, so this path needs a
                             // listener.
                             loginListener.onLoginFailed(LoginListener.FailReason.NO_ACTIVE_PLAN);
                             return;
                         }
-                        final AccountDetails acd2 = new AccountDetails(
+                        final AccountDetails newDetails = new AccountDetails(
                                 "",
                         "",
                                 prd.vpnUserName,
@@ -338,10 +338,10 @@ public class LoginManager {
 
 
                         saveDetails();
-                        setAccountDetails(acd2);
+                        setAccountDetails(newDetails);
 
                         if (loginListener != null)
-                            loginListener.onLoginSuccess(acd2);
+                            loginListener.onLoginSuccess(newDetails);
                     } else if (acd.code == 417 && acd.hCaptcha != null) {
                         if (loginListener != null)
                             loginListener.onCaptchaRequired(acd.hCaptcha);

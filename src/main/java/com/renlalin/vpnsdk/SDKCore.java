@@ -685,33 +685,33 @@ class SDKCore {
         Pattern ptrnDigits = Pattern.compile("\\d+");
         if (!TextUtils.isEmpty(ping)) {
             Matcher matcher = ptrnPingGroup.matcher(ping);
-            String gr = "";
+            String group = "";
             while (matcher.find()) {
-                gr = matcher.group();
+                group = matcher.group();
             }
-            if (!TextUtils.isEmpty(gr)) {
-                res[1] = gr.trim();
+            if (!TextUtils.isEmpty(group)) {
+                res[1] = group.trim();
                 // The group "1.0/2.5/4.0/0.5" splits so that index 1 holds the average, 2.5.
-                String[] rws = gr.split("/");
-                if (rws.length > 2) {
-                    res[0] = rws[1]; //avg
+                String[] stats = group.split("/");
+                if (stats.length > 2) {
+                    res[0] = stats[1]; //avg
                 }
             }
 
             matcher = ptrnLostPackage.matcher(ping);
-            gr = "";
+            group = "";
             while (matcher.find()) {
-                gr = matcher.group();
+                group = matcher.group();
             }
-            if (!TextUtils.isEmpty(gr)) {
+            if (!TextUtils.isEmpty(group)) {
                 // From "25% packet loss", the last run of digits, 25, is kept.
-                matcher = ptrnDigits.matcher(gr);
-                gr = "";
+                matcher = ptrnDigits.matcher(group);
+                group = "";
                 while (matcher.find()) {
-                    gr = matcher.group();
+                    group = matcher.group();
                 }
-                if (!TextUtils.isEmpty(gr)) {
-                    res[2] = gr;
+                if (!TextUtils.isEmpty(group)) {
+                    res[2] = group;
                 }
             }
         }

@@ -152,9 +152,9 @@ public class VPNSDK {
         public static final int XR = 5;
     }
 
-    private void initialize(OVSNotifyCB mCB,
+    private void initialize(OVSNotifyCB cb,
                             Context context) {
-        this.callback = mCB;
+        this.callback = cb;
         this.mContext = context;
 
         // Initialization errors are reported as OVS_NOTIFY_UNKNOWN with the error text. The status
@@ -186,14 +186,14 @@ public class VPNSDK {
     /**
      * Initialize the OVS core with a callback function and a Context object.
      *
-     * @param mCB The callback receiving notifications from the OVS core as JSON strings.
+     * @param cb The callback receiving notifications from the OVS core as JSON strings.
      * @param context The Android context, typically an instance of an activity or application.
      *
      * @return The method is returning an integer value of 0.
      */
-    public static int InitOVSCore(OVSNotifyCB mCB,
+    public static int InitOVSCore(OVSNotifyCB cb,
                                   Context context) {
-        instance.initialize(mCB, context);
+        instance.initialize(cb, context);
         return 0;
     }
 
@@ -491,16 +491,16 @@ public class VPNSDK {
                 // Matches are collected first and removed afterwards, because removing from
                 // commandCallbacks while iterating it would throw ConcurrentModificationException.
                 List<CommandCallback> usedCallbacks = new ArrayList<>();
-                for (CommandCallback checkNotification : commandCallbacks) {
-                    if (code == OVS_NOTIFY_UNKNOWN && checkNotification.thread == senderThread) {
-                        usedCallbacks.add(checkNotification);
+                for (CommandCallback pending : commandCallbacks) {
+                    if (code == OVS_NOTIFY_UNKNOWN && pending.thread == senderThread) {
+                        usedCallbacks.add(pending);
                         continue;
                     }
-                    for (Integer item : checkNotification.notifications) {
+                    for (Integer item : pending.notifications) {
                         // Here item is an Integer and code is an int, so the comparison unboxes
                         // item and compares by value rather than by reference.
                         if (item == code) {
-                            usedCallbacks.add(checkNotification);
+                            usedCallbacks.add(pending);
                             break;
                         }
                     }

@@ -235,7 +235,7 @@ public class VpnConfig {
      * Fields are stored before the async chain, so a second call during a fetch changes the server
      * the first call connects to.
      */
-    public void getRemoteConfig(Context mContext, LoginManager loginManager, String deviceId, String vpnServer, String protocol, String port, String disallowedPackages) {
+    public void getRemoteConfig(Context context, LoginManager loginManager, String deviceId, String vpnServer, String protocol, String port, String disallowedPackages) {
         mServerName = vpnServer;
         mServerPort = port;
         mServerProtocol = protocol;
@@ -246,8 +246,8 @@ public class VpnConfig {
             @Override
             public void onSuccess() {
                 if (config != null) {
-                    Intent startVpn = getIntent(mContext);
-                    startService(mContext, startVpn);
+                    Intent startVpn = getIntent(context);
+                    startService(context, startVpn);
                 } else {
                     // Retries only once, so a second missing service ends with FINISHED rather
                     // than a loop.
@@ -258,13 +258,13 @@ public class VpnConfig {
                                 @Override
                                 public void onSuccess() {
                                     if (config != null) {
-                                        Intent startVpn = getIntent(mContext);
-                                        startService(mContext, startVpn);
+                                        Intent startVpn = getIntent(context);
+                                        startService(context, startVpn);
                                     } else {
                                         Intent connectionStatus = new Intent();
                                         connectionStatus.setAction(BROADCAST_STATUS);
                                         connectionStatus.putExtra("message", "FINISHED");
-                                        mContext.sendBroadcast(connectionStatus);
+                                        context.sendBroadcast(connectionStatus);
                                     }
                                 }
 
@@ -273,7 +273,7 @@ public class VpnConfig {
                                     Intent connectionStatus = new Intent();
                                     connectionStatus.setAction(BROADCAST_STATUS);
                                     connectionStatus.putExtra("message", "FINISHED");
-                                    mContext.sendBroadcast(connectionStatus);
+                                    context.sendBroadcast(connectionStatus);
                                 }
                             });
                         }
@@ -283,7 +283,7 @@ public class VpnConfig {
                             Intent connectionStatus = new Intent();
                             connectionStatus.setAction(BROADCAST_STATUS);
                             connectionStatus.putExtra("message", "FINISHED");
-                            mContext.sendBroadcast(connectionStatus);
+                            context.sendBroadcast(connectionStatus);
                         }
                     });
                 }
@@ -294,7 +294,7 @@ public class VpnConfig {
                 Intent connectionStatus = new Intent();
                 connectionStatus.setAction(BROADCAST_STATUS);
                 connectionStatus.putExtra("message", "FINISHED");
-                mContext.sendBroadcast(connectionStatus);
+                context.sendBroadcast(connectionStatus);
             }
         }));
     }

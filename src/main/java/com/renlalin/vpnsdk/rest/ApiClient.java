@@ -26,8 +26,8 @@ public class ApiClient {
 
     private static boolean logging = false;
 
-    public static void setLogging(boolean l) {
-        logging = l;
+    public static void setLogging(boolean enabled) {
+        logging = enabled;
         // Dropping the cached Retrofit makes the next getApiInterface build a client with the new
         // logging level.
         retrofit = null;
@@ -215,16 +215,16 @@ public class ApiClient {
             return sb.toString();
         }
 
-        String transformInputStream(String inputStream)  {
-            if (inputStream != null) {
+        String transformBody(String body)  {
+            if (body != null) {
                 // Only a body that is a whole JSON string literal is unwrapped; e.g.
                 // "\"{\\\"a\\\":1}\"" becomes {"a":1}.
-                if (inputStream.startsWith("\"") && inputStream.endsWith("\"")) {
-                    String unescapeString = unescapeJavaString(inputStream);
+                if (body.startsWith("\"") && body.endsWith("\"")) {
+                    String unescapeString = unescapeJavaString(body);
                     return unescapeString.substring(1, unescapeString.length() - 1);
                 }
             }
-            return inputStream;
+            return body;
         }
 
         @Override
@@ -236,7 +236,7 @@ public class ApiClient {
                         if (responseBody != null) {
                             // Reads the whole body into memory, so streamed responses such as
                             // getConfig are buffered here too.
-                            String transformed = transformInputStream(responseBody.string());
+                            String transformed = transformBody(responseBody.string());
 
                             ResponseBody body = ResponseBody.Companion.create(transformed, responseBody.contentType());
 

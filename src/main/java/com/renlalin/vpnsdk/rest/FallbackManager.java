@@ -41,13 +41,13 @@ public class FallbackManager {
         SharedPreferences prefs = ctx.getSharedPreferences("fallback", Context.MODE_PRIVATE);
         // Dots become "__" in preference keys so each configured domain has its own stored list
         // and index.
-        String dmn = prefs.getString("domains_" + apiDomain.replace(".", "__"), null);
+        String storedDomains = prefs.getString("domains_" + apiDomain.replace(".", "__"), null);
         // A stored index is trusted as is; if it exceeds the stored list, getCurrentDomain throws.
         currentDomain = prefs.getInt("current_domain_"+apiDomain.replace(".", "__"), 0);
-        if (dmn == null)
+        if (storedDomains == null)
             domains.add(apiDomain);
         else
-            domains.addAll(Arrays.asList(dmn.split(";")));
+            domains.addAll(Arrays.asList(storedDomains.split(";")));
     }
 
     private String[] getFallbackUrls() {

@@ -10,8 +10,8 @@ public class EscapeInterceptorTest {
     @Test
     public void aBodyThatIsAQuotedJsonStringIsUnwrappedAndUnescaped() {
         assertEquals("{\"a\":1,\"b\":\"x\tA\\\"}",
-                interceptor.transformInputStream("\"{\\\"a\\\":1,\\\"b\\\":\\\"x\\t\\u0041\\\\\\\"}\""));
-        assertEquals("{\"a\":\"\\u0041\"}", interceptor.transformInputStream("{\"a\":\"\\u0041\"}"));
-        assertEquals("{\"url\":\"https://h/p\"}", interceptor.transformInputStream("\"{\\\"url\\\":\\\"https:\\/\\/h\\/p\\\"}\""));
+                interceptor.transformBody("\"{\\\"a\\\":1,\\\"b\\\":\\\"x\\t\\u0041\\\\\\\"}\""));
+        assertEquals("{\"a\":\"\\u0041\"}", interceptor.transformBody("{\"a\":\"\\u0041\"}"));
+        assertEquals("{\"url\":\"https://h/p\"}", interceptor.transformBody("\"{\\\"url\\\":\\\"https:\\/\\/h\\/p\\\"}\""));
     }
 }
